@@ -1,0 +1,5 @@
+package com.fennevio.mk.bleconfigapp;
+
+/** The callbacks that BleManager is typed with; no member is called. */
+public interface BleManagerCallbacks {
+}
