@@ -94,4 +94,72 @@ public class ReaderJobsTest {
         assertEquals("Static Random Address (HW ID): C0FFEF123456",
                 ((TextView) reader.findViewById(R.id.hw_id)).getText().toString());
     }
+
+    private Intent readerIntent() {
+        final Intent intent = new Intent(app, BleConfigReaderActivity.class);
+        intent.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, ReaderStandIn.ADDRESS);
+        intent.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, ReaderStandIn.NAME);
+        intent.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, ReaderStandIn.properties);
+        intent.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2, ReaderStandIn.properties2);
+        return intent;
+    }
+
+    private void awaitToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void setConfigurationWritesTheBrandPickedInTheUuidPicker() {
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        reader.findViewById(R.id.action_set_properties).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_uuid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView uuids = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        uuids.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        dialog.findViewById(R.id.apply_changes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService(app);
+        awaitToast(app.getString(R.string.dfu_status_set_properties_msg));
+        runStartedService(app);
+        awaitToast(app.getString(R.string.dfu_status_get_properties_msg));
+        final String name = ((TextView) reader.findViewById(R.id.device_name)).getText().toString();
+        assertTrue(name, name.endsWith(" - Assa"));
+    }
+
+    @Test
+    public void configModeOffReadsThenSendsTheExitMessage() {
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        reader.findViewById(R.id.action_turn_off_admin_mode).performClick();
+        runStartedService(app);
+        awaitToast(app.getString(R.string.dfu_status_get_properties_msg));
+        runStartedService(app);
+        awaitToast(app.getString(R.string.dfu_status_config_mode_off));
+    }
+
+    @Test
+    public void firmwareUploadSendsTheImageBlockByBlock() throws Exception {
+        final byte[] image = new byte[16 + 150];
+        image[0] = 16;
+        image[13] = 64;
+        for (int i = 16; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        final java.io.File file = new java.io.File(app.getFilesDir(), "reader.bin");
+        java.nio.file.Files.write(file.toPath(), image);
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        reader.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        assertEquals("reader.bin", ((TextView) reader.findViewById(R.id.file_name)).getText().toString());
+        reader.findViewById(R.id.action_upload).performClick();
+        runStartedService(app);
+        awaitToast(app.getString(R.string.dfu_status_completed_msg));
+        assertEquals(4, ReaderStandIn.firmware.size());
+        final java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+        for (byte[] block : ReaderStandIn.firmware) {
+            sent.write(block);
+        }
+        assertTrue(java.util.Arrays.equals(image, sent.toByteArray()));
+    }
 }
