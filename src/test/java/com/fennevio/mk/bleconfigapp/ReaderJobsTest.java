@@ -162,4 +162,41 @@ public class ReaderJobsTest {
         }
         assertTrue(java.util.Arrays.equals(image, sent.toByteArray()));
     }
+
+    @Test
+    public void anActiveTemplateIsOfferedAndWrittenToTheReader() {
+        final ConfigurationParameters configuration = new BleProperties().getConfiguration(ReaderStandIn.properties);
+        configuration.mUUIDbase = "000001";
+        final java.util.Properties templates = new java.util.Properties();
+        templates.setProperty("Lobby", configuration.getProperties());
+        BleConfigStartUpActivity.saveProperties(app.getFilesDir().getPath() + "/BleConfigApp.properties", templates);
+        app.getSharedPreferences("TEMPLATE_PROPERTIES", 0).edit().putString("TEMPLATE_NAME", "Lobby").commit();
+
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final android.app.AlertDialog offer = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().endsWith("\"Lobby\""));
+        offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService(app);
+        awaitToast(app.getString(R.string.dfu_status_set_properties_msg));
+        assertEquals("000001", new BleProperties().getConfiguration(ReaderStandIn.properties).mUUIDbase);
+    }
+
+    @Test
+    public void aReaderThatRefusesGivesTheEndOfTransactionToast() {
+        ReaderStandIn.refuseStatus = BleConfigConnService.MESSAGE_EOT_SAM_REJECTED;
+        final BleConfigStartUpActivity startUp = Robolectric.setupActivity(BleConfigStartUpActivity.class);
+        connectAndGetProperties(app, startUp);
+        assertEquals("Get properties failed: End of transaction (SAM REJECTED)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReaderThatDropsTheConnectionGivesTheGattErrorToast() {
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        ReaderStandIn.dropStatus = 133;
+        reader.findViewById(R.id.action_turn_off_admin_mode).performClick();
+        runStartedService(app);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Get properties failed: " + GattError.parse(133) + " (133)", ShadowToast.getTextOfLatestToast());
+    }
 }
