@@ -102,7 +102,7 @@ public class ReaderJobsTest {
                 ((TextView) reader.findViewById(R.id.hw_id)).getText().toString());
     }
 
-    private Intent readerIntent() {
+    static Intent readerIntent(Application app) {
         final Intent intent = new Intent(app, BleConfigReaderActivity.class);
         intent.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, ReaderStandIn.ADDRESS);
         intent.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, ReaderStandIn.NAME);
@@ -117,7 +117,7 @@ public class ReaderJobsTest {
 
     @Test
     public void setConfigurationWritesTheBrandPickedInTheUuidPicker() {
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
         reader.findViewById(R.id.action_set_properties).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.select_uuid).performClick();
@@ -138,7 +138,7 @@ public class ReaderJobsTest {
 
     @Test
     public void configModeOffReadsThenSendsTheExitMessage() {
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
         reader.findViewById(R.id.action_turn_off_admin_mode).performClick();
         runStartedService(app);
         awaitToast(app.getString(R.string.dfu_status_get_properties_msg));
@@ -156,7 +156,7 @@ public class ReaderJobsTest {
         }
         final java.io.File file = new java.io.File(app.getFilesDir(), "reader.bin");
         java.nio.file.Files.write(file.toPath(), image);
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
         reader.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         assertEquals("reader.bin", ((TextView) reader.findViewById(R.id.file_name)).getText().toString());
         reader.findViewById(R.id.action_upload).performClick();
@@ -179,7 +179,7 @@ public class ReaderJobsTest {
         BleConfigStartUpActivity.saveProperties(app.getFilesDir().getPath() + "/BleConfigApp.properties", templates);
         app.getSharedPreferences("TEMPLATE_PROPERTIES", 0).edit().putString("TEMPLATE_NAME", "Lobby").commit();
 
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
         final android.app.AlertDialog offer = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(offer).getMessage().toString().endsWith("\"Lobby\""));
         offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -199,7 +199,7 @@ public class ReaderJobsTest {
 
     @Test
     public void aReaderThatDropsTheConnectionGivesTheGattErrorToast() {
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
         ReaderStandIn.dropStatus = 133;
         reader.findViewById(R.id.action_turn_off_admin_mode).performClick();
         runStartedService(app);

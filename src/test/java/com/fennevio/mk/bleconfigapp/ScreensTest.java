@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,15 +38,6 @@ public class ScreensTest {
     public void setUp() {
         ReaderStandIn.install();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private Intent readerIntent() {
-        final Intent intent = new Intent(app, BleConfigReaderActivity.class);
-        intent.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, ReaderStandIn.ADDRESS);
-        intent.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, ReaderStandIn.NAME);
-        intent.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, ReaderStandIn.properties);
-        intent.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2, ReaderStandIn.properties2);
-        return intent;
     }
 
     @Test
@@ -88,7 +78,7 @@ public class ScreensTest {
 
     @Test
     public void withoutAFilePickerTheFileBrowserAppsAreOffered() {
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, ReaderJobsTest.readerIntent(app)).setup().get();
         reader.findViewById(R.id.action_select_file).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -105,7 +95,7 @@ public class ScreensTest {
 
     @Test
     public void anOemUuidMustBeHexAboveTheKnownBrands() {
-        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent()).setup().get();
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, ReaderJobsTest.readerIntent(app)).setup().get();
         reader.findViewById(R.id.action_set_properties).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog parameters = ShadowDialog.getLatestDialog();
