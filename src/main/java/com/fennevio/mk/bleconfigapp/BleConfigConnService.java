@@ -564,6 +564,8 @@ public class BleConfigConnService extends IntentService {
         mCurrentFragment = null;
         mBuffer = null;
         mExpectFragment = 0;
+        mAborted = false;
+        mPaused = false;
         // A new timing monitor per intent; finish(gatt) or the finally block closes it.
         mTimingMonitor = new ProtocolV1TimingMonitor();
         // For SET_CONFIG this string is the hex-encoded configuration APDU later decoded by
@@ -679,6 +681,7 @@ public class BleConfigConnService extends IntentService {
                 updateProgressNotification(PROGRESS_STARTING);
                 if (!setBleModeSubscribeNotifications(FRAGMENT_FW_UPDATE, packetCharacteristic, FRAGMENT_TIMER_TIMEOUT_2)) {
                     finish(mBluetoothGatt, ERROR_SUBSCRIBE_NOTIFICATION);
+                    return;
                 }
             } else if (mCurrentOperation == GET_CONFIG1 ||
                     mCurrentOperation == SET_CONFIG) {
@@ -694,6 +697,7 @@ public class BleConfigConnService extends IntentService {
                 // response, against 20 s for firmware mode.
                 if (!setBleModeSubscribeNotifications(FRAGMENT_CONFIGURE_MODE, packetCharacteristic, FRAGMENT_TIMER_TIMEOUT_1)) {
                     finish(mBluetoothGatt, ERROR_SUBSCRIBE_NOTIFICATION);
+                    return;
                 }
             }
 

@@ -1,7 +1,7 @@
 /*
  * Shows the splash layout, then, after SPLASH_TIME_OUT milliseconds (1000), starts
  * BleConfigStartUpActivity and finishes itself, so going back from the start-up screen does not
- * return here. The delayed Runnable is posted to a Handler created on the main thread in onCreate,
+ * return here. The delayed Runnable is posted to a Handler created on the main thread with the activity,
  * so both the launch and the finish run on that thread.
  */
 package com.fennevio.mk.bleconfigapp;
@@ -15,6 +15,7 @@ public class BleConfigSplashActivity extends Activity {
 
     // Duration of wait
     private static int SPLASH_TIME_OUT = 1000;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -24,7 +25,7 @@ public class BleConfigSplashActivity extends Activity {
 
         /* New Handler to start the start-up activity
          * and close this Splash-Screen after a short delay.*/
-        new Handler().postDelayed(
+        mHandler.postDelayed(
             new Runnable() {
                 @Override
                 public void run() {
@@ -37,5 +38,12 @@ public class BleConfigSplashActivity extends Activity {
                     BleConfigSplashActivity.this.finish();
                 }
             }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A rotation or back press drops the pending launch; a recreated splash posts its own.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -862,8 +862,8 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         // missing or unreadable file from an empty one.
         Properties prop = new Properties();
 
-        try {
-            prop.load(new FileInputStream(propertiesPath));
+        try (FileInputStream in = new FileInputStream(propertiesPath)) {
+            prop.load(in);
 
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -63,7 +63,7 @@ public class BleProperties {
                 idx = idx + 2;
             }
             //  Check frame size. 0 don't is valid
-            if (frameSize == 0 || frameSize > prop.length) {
+            if (frameSize == 0 || frameSize > prop.length - idx) {
                 DebugLogger.loge("Properties.ExtractParameters", "Wrong size " + String.format("%d!=%d", frameSize, prop.length));
                 return list;
             }
@@ -75,10 +75,10 @@ public class BleProperties {
                 return list;
             }
             
-            // The bound assumes the data starts three bytes in, which is the 0x81 layout. With
-            // other layouts a read past the end throws and the catch returns whatever was parsed
-            // up to that point.
-            while (idx < frameSize + 3) {
+            // The data ends frameSize bytes after the header, whatever its length form. A read
+            // past the end throws and the catch returns whatever was parsed up to that point.
+            final int end = idx + frameSize;
+            while (idx < end) {
                 tag = prop[idx++];
                 //  Get Length
                 len = (int)(prop[idx++] & 0xFF);

@@ -356,6 +356,7 @@ public class BleScanner {
         synchronized (mLock) {
             mStartScanning = false; 
             mIsScanning = false;
+            mHandler.removeCallbacks(mIsScanningRunnable);
             if (isBleInitialized()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mBluetoothLeScanner.stopScan(mScanCallback);

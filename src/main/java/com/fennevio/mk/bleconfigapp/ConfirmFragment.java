@@ -20,7 +20,7 @@ public class ConfirmFragment extends DialogFragment {
     
     /**
      * Static fields hold the arguments, so showing a second instance overwrites the first one's
-     * data. They are not saved in a Bundle, so they are lost if the process is recreated.
+     * data. They are not saved in a Bundle, so they are lost if the process is recreated; the buttons then only close the dialog.
      */
     private static String mCommand;
     private static String mTitle;
@@ -50,7 +50,7 @@ public class ConfirmFragment extends DialogFragment {
                 .setPositiveButton(R.string.alert_dialog_ok
                         ,new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
-                         if (mCommand.equals(REMOVE_CMD)) {
+                         if (REMOVE_CMD.equals(mCommand)) {
                              ExtendedTemplate et = (ExtendedTemplate)mParam1;
                              TemplateListAdapter tla = (TemplateListAdapter)mParam2;
                              // The casts assume the hosting activity matches the command; a
@@ -76,18 +76,18 @@ public class ConfirmFragment extends DialogFragment {
                                  activity.showToastOnBottom("Removed failed");
                              }
                          }
-                         if (mCommand.equals(OVERWRITE_CMD)) {
+                         if (OVERWRITE_CMD.equals(mCommand)) {
                              ExtendedTemplate et = (ExtendedTemplate)mParam1;
                              Properties prop = (Properties)mParam2;
                              BleConfigStartUpActivity activity = (BleConfigStartUpActivity)getActivity();
                              activity.saveTemplate(prop, et.name, et.properties);
                          }
-                         if (mCommand.equals(READER_CONFIGURATION_CMD)) {
+                         if (READER_CONFIGURATION_CMD.equals(mCommand)) {
                              BleConfigReaderActivity activity = (BleConfigReaderActivity)getActivity();
                              activity.setConfigurationFromReader();
                              activity.showParametersFragmentDialog();
                          }
-                         if (mCommand.equals(TEMPLATE_CONFIGURATION_CMD)) {
+                         if (TEMPLATE_CONFIGURATION_CMD.equals(mCommand)) {
                              BleConfigReaderActivity activity = (BleConfigReaderActivity)getActivity();
                              activity.setReadersConfigurationFromTemplate();
                          }
@@ -98,11 +98,11 @@ public class ConfirmFragment extends DialogFragment {
                      public void onClick(DialogInterface dialog, int whichButton) {
                          // Cancelling an overwrite reopens the template dialog. Cancelling the
                          // reader configuration falls back to the template values.
-                         if (mCommand.equals(OVERWRITE_CMD)) {
+                         if (OVERWRITE_CMD.equals(mCommand)) {
                              BleConfigStartUpActivity activity = (BleConfigStartUpActivity)getActivity();
                              activity.showTemplateDialog();
                          }
-                         if (mCommand.equals(READER_CONFIGURATION_CMD)) {
+                         if (READER_CONFIGURATION_CMD.equals(mCommand)) {
                              BleConfigReaderActivity activity = (BleConfigReaderActivity)getActivity();
                              activity.setConfigurationFromTemplate();
                              activity.showParametersFragmentDialog();

@@ -113,7 +113,7 @@ public class FWInputStream extends FilterInputStream {
     @Override
     public synchronized void reset() throws IOException {
         super.reset();
-        size = 0;
+        available = size;
         bytesRead = 0;
     }
 }

@@ -61,6 +61,7 @@ public class ScannerServiceParser {
         // Reset on every call so a previous packet's match never carries over; uuidPrefix must be
         // non-null.
         mIsValidSensor = false;
+        uuid = null;
 
         // Get the Service UUID prefix
         mUuidPrefix = uuidPrefix.toString();
@@ -126,9 +127,6 @@ public class ScannerServiceParser {
     private void decodeService128BitUUID(final byte[] data, final int startPosition, final int serviceDataLength) throws Exception
     {
         DebugLogger.logd(TAG, "StartPosition: " + startPosition + " Data length: " + serviceDataLength);
-        // A later non-matching UUID also clears the stored value, but mIsValidSensor stays true
-        // once any UUID has matched.
-        uuid = null;
         String serviceUUID = HexUtils.toHex(data, startPosition, serviceDataLength, "");
         serviceUUID = ByteUtils.convertLeBe(serviceUUID);
         // Strips the dashes from the canonical 36-char form and keeps the first 26 hex chars (13

@@ -162,9 +162,11 @@ public class TemplateListAdapter extends BaseAdapter {
 
                 });
                 
-                // Selected rows keep the background set by the long-click handler.
+                // Selected rows get the grey the long-click handler sets.
                 if (!template.selected) {
                     view.setBackgroundColor(Color.WHITE);
+                } else {
+                    view.setBackgroundColor(0xff888888);
                 }
                 
                 final ViewHolder holder = (ViewHolder) view.getTag();

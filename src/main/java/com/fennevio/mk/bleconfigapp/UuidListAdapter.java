@@ -122,10 +122,11 @@ public class UuidListAdapter extends BaseAdapter {
                 final ExtendedUuid uuid = (ExtendedUuid) getItem(position);
                 final ViewHolder holder = (ViewHolder) view.getTag();
                 holder.name.setText(uuid.getName());
-                // An empty value leaves the text unchanged, so a recycled row can keep showing the
-                // previous value.
+                // An empty value clears the text, so a recycled row does not keep the previous value.
                 if(!uuid.getValue().isEmpty()){
                     holder.value.setText("<"+uuid.getValue()+">");
+                } else {
+                    holder.value.setText("");
                 }
                 break;
             }
