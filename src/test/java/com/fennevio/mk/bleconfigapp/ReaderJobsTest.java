@@ -171,6 +171,19 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void aFirmwareStreamResetToItsMarkReadsTheHeaderAgain() throws Exception {
+        final byte[] image = new byte[40];
+        image[0] = 16;
+        image[13] = 4;
+        final FWInputStream in = new FWInputStream(new java.io.ByteArrayInputStream(image));
+        in.mark(image.length);
+        in.readHeader();
+        in.reset();
+        assertEquals(40, in.sizeInBytes());
+        assertEquals(16, in.readHeader().length);
+    }
+
+    @Test
     public void anActiveTemplateIsOfferedAndWrittenToTheReader() {
         final ConfigurationParameters configuration = new BleProperties().getConfiguration(ReaderStandIn.properties);
         configuration.mUUIDbase = "000001";
