@@ -1,8 +1,8 @@
 /*
  * Shows the splash layout, then, after SPLASH_TIME_OUT milliseconds (1000), starts
  * BleConfigStartUpActivity and finishes itself, so going back from the start-up screen does not
- * return here. The delayed Runnable is posted to a Handler created on the main thread with the activity,
- * so both the launch and the finish run on that thread.
+ * return here. The delayed Runnable is posted to a Handler created on the main thread with the
+ * activity, so both the launch and the finish run on that thread.
  */
 package com.fennevio.mk.bleconfigapp;
 

@@ -20,7 +20,8 @@ public class ConfirmFragment extends DialogFragment {
     
     /**
      * Static fields hold the arguments, so showing a second instance overwrites the first one's
-     * data. They are not saved in a Bundle, so they are lost if the process is recreated; the buttons then only close the dialog.
+     * data. They are not saved in a Bundle, so they are lost if the process is recreated; the
+     * buttons then only close the dialog.
      */
     private static String mCommand;
     private static String mTitle;

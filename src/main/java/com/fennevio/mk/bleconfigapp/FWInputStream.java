@@ -113,7 +113,6 @@ public class FWInputStream extends FilterInputStream {
     @Override
     public synchronized void reset() throws IOException {
         super.reset();
-        available = size;
         bytesRead = 0;
     }
 }

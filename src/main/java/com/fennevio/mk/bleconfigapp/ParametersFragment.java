@@ -579,7 +579,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
     //OperationMode
     public void updateOperationMode(){
         // Bits 0 (tap), 1 (twist and go) and 7 (HCE off) of the first byte are cleared, then set
-        // again from the checkboxes. Bit 7 is set when HCE is unchecked. Other bits are carried over. Example:
+        // again from the checkboxes. Other bits are carried over. Example:
         // 0x83 with tap off, twist and go on and HCE off becomes 0x82.
         byte[] operationMode = HexUtils.toBytes(mConfiguration.mOperationMode);
         operationMode[0] = (byte)(operationMode[0] & (byte)(~0x1));
