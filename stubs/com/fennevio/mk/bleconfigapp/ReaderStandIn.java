@@ -60,6 +60,8 @@ public class ReaderStandIn {
     public static byte refuseStatus = 1;
     /** GATT status of a connection that the reader drops at once; 0 keeps it. */
     public static int dropStatus = 0;
+    /** Whether the reader refuses the subscription to its notifications. */
+    public static boolean refuseNotifications;
     /** Blocks of the last firmware image taken, header block first. */
     public static final List<byte[]> firmware = new ArrayList<>();
 
@@ -74,6 +76,7 @@ public class ReaderStandIn {
         properties = ExtendedTemplate.mDefaultProperties;
         refuseStatus = 1;
         dropStatus = 0;
+        refuseNotifications = false;
         firmware.clear();
     }
 
@@ -153,6 +156,9 @@ public class ReaderStandIn {
         @Implementation
         @Override
         protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            if (refuseNotifications) {
+                return false;
+            }
             RADIO.execute(() -> {
                 callback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
                 pause();

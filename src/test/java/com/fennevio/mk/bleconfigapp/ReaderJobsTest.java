@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.fennevio.mk.bleconfigapp.utils.ByteUtils;
+import com.fennevio.mk.bleconfigapp.utils.HexUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +95,31 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void anAdvertisementWithAnotherServiceAfterTheReadersKeepsTheReadersBrand() throws Exception {
+        final String reader = ReaderStandIn.SERVICE.toString().replace("-", "").substring(0, 26) + ReaderStandIn.BRAND;
+        final byte[] services = HexUtils.toBytes(ByteUtils.convertLeBe(reader)
+                + ByteUtils.convertLeBe("0000180F00001000800000805F9B34FB"));
+        final byte[] record = new byte[2 + services.length];
+        record[0] = (byte) (1 + services.length);
+        record[1] = 0x07;
+        System.arraycopy(services, 0, record, 2, services.length);
+        final ScannerServiceParser parser = new ScannerServiceParser();
+        parser.decodeDeviceAdvData(record, ReaderStandIn.SERVICE, null);
+        assertTrue(parser.isValidSensor());
+        assertEquals(ReaderStandIn.BRAND, parser.getUUID());
+    }
+
+    @Test
+    public void aScanThatEndsLeavesNoTaskBehind() {
+        final BleConfigStartUpActivity startUp = Robolectric.setupActivity(BleConfigStartUpActivity.class);
+        startUp.onConnectClicked(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(app.getString(R.string.scanner_action_scan),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.action_cancel)).getText().toString());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void getPropertiesOpensTheReaderScreenWithNameVersionHwIdAndBrand() {
         final BleConfigStartUpActivity startUp = Robolectric.setupActivity(BleConfigStartUpActivity.class);
         final Intent intent = connectAndGetProperties(app, startUp);
@@ -146,9 +178,8 @@ public class ReaderJobsTest {
         awaitToast(app.getString(R.string.dfu_status_config_mode_off));
     }
 
-    @Test
-    public void firmwareUploadSendsTheImageBlockByBlock() throws Exception {
-        final byte[] image = new byte[16 + 150];
+    /** A firmware image of a header and blocks of 64 bytes, picked on the reader screen. */
+    private BleConfigReaderActivity readerWithImage(byte[] image) throws java.io.IOException {
         image[0] = 16;
         image[13] = 64;
         for (int i = 16; i < image.length; i++) {
@@ -159,6 +190,13 @@ public class ReaderJobsTest {
         final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
         reader.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         assertEquals("reader.bin", ((TextView) reader.findViewById(R.id.file_name)).getText().toString());
+        return reader;
+    }
+
+    @Test
+    public void firmwareUploadSendsTheImageBlockByBlock() throws Exception {
+        final byte[] image = new byte[16 + 150];
+        final BleConfigReaderActivity reader = readerWithImage(image);
         reader.findViewById(R.id.action_upload).performClick();
         runStartedService(app);
         awaitToast(app.getString(R.string.dfu_status_completed_msg));
@@ -168,6 +206,41 @@ public class ReaderJobsTest {
             sent.write(block);
         }
         assertTrue(java.util.Arrays.equals(image, sent.toByteArray()));
+    }
+
+    private void awaitSessionEnd() {
+        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, true));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCancelledUploadLeavesTheServiceFreeForTheNextRead() throws Exception {
+        final BleConfigReaderActivity reader = readerWithImage(new byte[16 + 64 * 30]);
+        reader.findViewById(R.id.action_upload).performClick();
+        final ServiceController<BleConfigConnService> service = Robolectric.buildService(
+                BleConfigConnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> ReaderStandIn.firmware.size() > 1);
+        reader.findViewById(R.id.action_upload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSessionEnd();
+        assertTrue(ReaderStandIn.firmware.size() < 30);
+
+        reader.findViewById(R.id.action_turn_off_admin_mode).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        awaitToast(app.getString(R.string.dfu_status_get_properties_msg));
+    }
+
+    @Test
+    public void aReaderThatRefusesNotificationsEndsTheSessionWithThatError() {
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, readerIntent(app)).setup().get();
+        ReaderStandIn.refuseNotifications = true;
+        reader.findViewById(R.id.action_turn_off_admin_mode).performClick();
+        runStartedService(app);
+        awaitSessionEnd();
+        assertEquals("Get properties failed: " + GattError.parse(BleConfigConnService.ERROR_SUBSCRIBE_NOTIFICATION)
+                + " (" + BleConfigConnService.ERROR_SUBSCRIBE_NOTIFICATION + ")", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

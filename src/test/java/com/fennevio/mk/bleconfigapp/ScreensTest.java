@@ -114,4 +114,17 @@ public class ScreensTest {
         assertEquals("<00001A>", ((TextView) parameters.findViewById(R.id.uuidValue)).getText().toString());
         assertEquals("OEM", ((TextView) parameters.findViewById(R.id.uuidName)).getText().toString());
     }
+
+    @Test
+    public void aRecycledUuidRowShowsNoValueForTheOemEntry() {
+        final BleConfigReaderActivity reader = Robolectric.buildActivity(BleConfigReaderActivity.class, ReaderJobsTest.readerIntent(app)).setup().get();
+        reader.findViewById(R.id.action_set_properties).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_uuid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView uuids = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        final android.view.View row = uuids.getAdapter().getView(3, uuids.getAdapter().getView(1, null, uuids), uuids);
+        assertEquals(ExtendedUuid.OEM_APP_LABEL.getName(), ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.value)).getText().toString());
+    }
 }

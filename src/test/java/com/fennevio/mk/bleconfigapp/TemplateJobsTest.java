@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 /** Templates on the start-up screen, kept in BleConfigApp.properties in the files dir. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +47,14 @@ public class TemplateJobsTest {
     }
 
     private void createTemplate(String name) {
+        createTemplate(name, parameters -> { });
+    }
+
+    private void createTemplate(String name, Consumer<Dialog> change) {
         startUp.onLoadConfigurationClicked(null);
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog parameters = click(ShadowDialog.getLatestDialog(), R.id.action_create);
+        change.accept(parameters);
         final Dialog edit = click(parameters, R.id.apply_changes);
         ((EditText) edit.findViewById(R.id.edit_message)).setText(name);
         click(edit, R.id.action_save);
@@ -85,5 +93,28 @@ public class TemplateJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BleConfigStartUpActivity.loadProperties(path).containsKey("Lobby"));
+    }
+
+    @Test
+    public void checkingHceAgainClearsTheHceOffBitOfTheMode() {
+        createTemplate("Lobby", parameters -> {
+            final CheckBox hce = parameters.findViewById(R.id.chkHCE);
+            hce.setChecked(false);
+            hce.setChecked(true);
+        });
+        final String mode = BleConfigStartUpActivity.loadProperties(path).getProperty("Lobby").substring(6, 8);
+        assertEquals(0, Integer.parseInt(mode, 16) & 0x80);
+    }
+
+    @Test
+    public void aConfirmDialogRestoredWithoutItsCommandOnlyCloses() throws ReflectiveOperationException {
+        createTemplate("Lobby");
+        createTemplate("Lobby");
+        final Field command = ConfirmFragment.class.getDeclaredField("mCommand");
+        command.setAccessible(true);
+        command.set(null, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, BleConfigStartUpActivity.loadProperties(path).size());
     }
 }
