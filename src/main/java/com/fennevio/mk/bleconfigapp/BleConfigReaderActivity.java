@@ -264,10 +264,10 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 		if (create) {
 		    final Intent in = getIntent();
-		    mGetProperties = in.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES");
-		    mGetProperties2 = in.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES2");
-			mDeviceAddress = in.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_ADDRESS");
-			mDeviceName = in.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_NAME");
+		    mGetProperties = in.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES);
+		    mGetProperties2 = in.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2);
+			mDeviceAddress = in.getStringExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS);
+			mDeviceName = in.getStringExtra(BleConfigConnService.EXTRA_DEVICE_NAME);
 			mDeviceAddressView.setText(mDeviceAddress);
 			mBleScanner = new BleScanner(this);
 		}
@@ -468,13 +468,13 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		super.onPause();
 		
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-		final Intent pauseAction = new Intent("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ACTION");
+		final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
 		// The in-progress flag is read from default preferences. If set, action code 2 is sent on
 		// the same channel that showUploadCancelDialoge uses with code 0, and the UI goes back to
 		// idle.
-		boolean bDfuInProgress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("COM.FENNEVIO.MK.BLECONFIGAPP.BLEPREFS_DFU_IN_PROGRESS", false);
+		boolean bDfuInProgress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, false);
 		if (bDfuInProgress) {
-			pauseAction.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_ACTION", 2);
+			pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, 2);
 			broadcastManager.sendBroadcast(pauseAction);
 			clearUI();
 		}
@@ -492,8 +492,8 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 */
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_PROGRESS");
-		intentFilter.addAction("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ERROR");
+		intentFilter.addAction(BleConfigConnService.BROADCAST_PROGRESS);
+		intentFilter.addAction(BleConfigConnService.BROADCAST_ERROR);
 		return intentFilter;
 	}
 
@@ -773,7 +773,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
         // When the in-progress preference is set, the same button acts as cancel and opens the
         // cancel dialog instead of starting a second upload.
-        final boolean bDfuInProgress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("COM.FENNEVIO.MK.BLECONFIGAPP.BLEPREFS_DFU_IN_PROGRESS", false);
+        final boolean bDfuInProgress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, false);
         if (!bDfuInProgress) {
         	// Stop BLE scanner
 			stopBleScan(true);
@@ -782,11 +782,11 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 	         // Start service responsible for connection and uploading the file to target
 	         final Intent service = new Intent(this, BleConfigConnService.class);
-	         service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_ADDRESS", mDeviceAddress);
-	         service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_NAME", mDeviceName);
-	         service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_FILE_PATH", mFilePath);
-	         service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_FILE_URI", mFileStreamUri);
-	         service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION", 1);
+	         service.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+	         service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mDeviceName);
+	         service.putExtra(BleConfigConnService.EXTRA_FILE_PATH, mFilePath);
+	         service.putExtra(BleConfigConnService.EXTRA_FILE_URI, mFileStreamUri);
+	         service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 1);
 
 	         mCurrentOperation = 1;
 	         startService(service);				
@@ -803,8 +803,8 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 */
 	private void showUploadCancelDialoge() {
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-		final Intent pauseAction = new Intent("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ACTION");
-		pauseAction.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_ACTION", 0);
+		final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
+		pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, 0);
 		broadcastManager.sendBroadcast(pauseAction);
 
         final UploadCancelFragment fragment = UploadCancelFragment.getInstance();
@@ -862,9 +862,9 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		}
 
 		final Intent service = new Intent(this, BleConfigConnService.class);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_NAME", mDeviceName);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION", 4);
+        service.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mDeviceName);
+        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 4);
         
         String SetConfigurationMessage;
         // The exit message is built from the reader's properties alone. The configuration message
@@ -877,12 +877,12 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
         	SetConfigurationMessage = mBleProperties.AssemblySetConfiguration(mGetProperties, mCurrProperties);
         }
 
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES", SetConfigurationMessage);
+        service.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, SetConfigurationMessage);
         DebugLogger.loge(TAG, "SET CONFIGURATION DATA: " + SetConfigurationMessage );
         // The delay is passed once and then cleared, so only the first start after an upload
         // waits.
         if (mDelayBeforeConnection > 0) {
-            service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DELAY_FLAG", mDelayBeforeConnection);
+            service.putExtra(BleConfigConnService.EXTRA_DELAY_BEFORE_CONNECTION, mDelayBeforeConnection);
             mDelayBeforeConnection = 0;
         }
 
@@ -906,15 +906,15 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
         // Start service responsible for connection 
         final Intent service = new Intent(this, BleConfigConnService.class);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_NAME", mDeviceName);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION", 2);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES", "");
+        service.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mDeviceName);
+        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 2);
+        service.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, "");
 
         // Consumes the one-shot delay set after a completed upload, exactly as setConfiguration
         // does.
         if (mDelayBeforeConnection > 0) {
-            service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DELAY_FLAG", mDelayBeforeConnection);
+            service.putExtra(BleConfigConnService.EXTRA_DELAY_BEFORE_CONNECTION, mDelayBeforeConnection);
             mDelayBeforeConnection = 0;
         }
 
@@ -1242,10 +1242,10 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 			final String action = intent.getAction();
 			// Each broadcast overwrites mCurrentOperation from its extra, defaulting to 1 when the
 			// extra is missing.
-			int currentOperation = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION", 1);
+			int currentOperation = intent.getIntExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 1);
 			mCurrentOperation = currentOperation; 
-			if ("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_PROGRESS".equals(action)) {
-				final int progress = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DATA", 0);
+			if (BleConfigConnService.BROADCAST_PROGRESS.equals(action)) {
+				final int progress = intent.getIntExtra(BleConfigConnService.EXTRA_DATA, 0);
 				// Completion is handled here instead of in updateProgressBar, because what comes
 				// next depends on which operation finished.
 				if (progress == -6) {
@@ -1269,15 +1269,15 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 							}
 							else
 							{
-								mGetProperties = intent.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES");
-								mGetProperties2 = intent.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES2");
+								mGetProperties = intent.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES);
+								mGetProperties2 = intent.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2);
 		                        showSuccessMessage(R.string.dfu_status_get_properties_msg);
 		                        setConfiguration(null);  
 							}
 
 						} else {
-							mGetProperties = intent.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES");
-							mGetProperties2 = intent.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES2");
+							mGetProperties = intent.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES);
+							mGetProperties2 = intent.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2);
 
 			        		// After a configuration write, the properties are read again so the
 			        		// screen shows what the reader now holds.
@@ -1308,8 +1308,8 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 				} else {
 					updateProgressBar(progress, false);
 				}
-			} else if ("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ERROR".equals(action)) {
-				final int error = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DATA", 0);
+			} else if (BleConfigConnService.BROADCAST_ERROR.equals(action)) {
+				final int error = intent.getIntExtra(BleConfigConnService.EXTRA_DATA, 0);
 				// If writing a configuration fails while one is pending, the parameters dialog
 				// reopens so the user can retry. In all other cases the pending configuration
 				// reverts to the reader's properties.
@@ -1337,7 +1337,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 				
 				// Re-read with a default of 0 here, so a missing extra does not count as operation
 				// 1 for the re-render check.
-				currentOperation = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION", 0);
+				currentOperation = intent.getIntExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 0);
 				if (currentOperation == 2 ||
 						currentOperation == 3) {
 					// After a failed read, re-renders from whatever properties are held, which

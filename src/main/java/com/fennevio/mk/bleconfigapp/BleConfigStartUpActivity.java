@@ -32,6 +32,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -168,7 +169,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         }
 
         // Create an empty properties file if none can be loaded.
-        String propertiesPath = getFilesDir().getPath().toString() + "/" + mPropertiesFile;
+        String propertiesPath = getFilesDir().getPath() + "/" + mPropertiesFile;
         DebugLogger.logi(TAG, propertiesPath);
         // loadProperties returns null for a missing or unreadable file. Writing an empty file here
         // lets onSave load it later instead of reporting "Saved failed".
@@ -183,7 +184,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         // The flag starts as not granted, so a pending or denied request leaves scanning blocked.
         mCoarseLocationEnabled = false;
         // Below API 23, permissions are granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this,
                                                   Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -229,33 +230,33 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
 
     /** Order the progress bar to adapt its progress according to the received progress. */
     private void updateProgressBar(int progress, boolean error) {
-        // Negative values are status codes shown with an indeterminate bar, except -6 (completed),
-        // which resets the screen through clearUI. Any other value is drawn as progress when error
+        // Negative values are status codes shown with an indeterminate bar, except
+        // PROGRESS_COMPLETED, which resets the screen through clearUI. Any other value is drawn as progress when error
         // is false; for example, 40 sets the bar to 40 and fills the percentage text from
         // R.string.progress. When error is true, the value is an error code passed to
         // showErrorMessage.
         switch (progress) {
-            case -1:
+            case BleConfigConnService.PROGRESS_CONNECTING:
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_connecting);
                 break;
-            case -2:
+            case BleConfigConnService.PROGRESS_STARTING:
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_starting);
                 break;
-            case -4:
+            case BleConfigConnService.PROGRESS_VALIDATING:
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_validating);
                 break;
-            case -5:
+            case BleConfigConnService.PROGRESS_DISCONNECTING:
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_disconnecting);
                 break;
-            case -6:
+            case BleConfigConnService.PROGRESS_COMPLETED:
                 mTextPercentage.setText(R.string.dfu_status_completed);
                 clearUI();
                 break;
-            case -8:
+            case BleConfigConnService.PROGRESS_READY:
                 mProgressBar.setIndeterminate(true);
                 mTextPercentage.setText(R.string.dfu_status_ready);
                 break;
@@ -282,23 +283,23 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
 
         /* If error is an end-of-transaction status from the reader, parse the error accordingly. */
         if (mCurrentOperation != 0 &&
-            (err & 0xff00) == 0x600) {
+            (err & 0xff00) == BleConfigConnService.ERROR_END_OF_TRANSACTION_MASK) {
             // While an operation is recorded, a code of the form 0x06nn is treated as a reader
             // status and only its low byte is kept. For example, code 0x0602 (1538) during
-            // operation 2 gives err 2 and the toast "Get properties failed: End of transaction
+            // a properties read gives err 2 and the toast "Get properties failed: End of transaction
             // (SAM REJECTED)".
             err &= 0xff;
             String msg;
 
             /* Add context to error message */
-            if (mCurrentOperation == 1) {
+            if (mCurrentOperation == BleConfigConnService.UPLOAD_FW) {
                 msg = "Upload failed: End of transaction ";
             }
-            else if (mCurrentOperation == 2)
+            else if (mCurrentOperation == BleConfigConnService.GET_CONFIG1)
             {
                 msg = "Get properties failed: End of transaction ";
             }
-            else if (mCurrentOperation == 3)
+            else if (mCurrentOperation == BleConfigConnService.GET_CONFIG2)
             {
                 msg = "Get properties 2 failed: End of transaction ";
             }
@@ -310,37 +311,37 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
             // Low bytes without a case are shown as their decimal value; for example, 0x060B gives
             // "(11)".
             switch (err) {
-                case 0:
+                case BleConfigConnService.MESSAGE_EOT_UNKNOWN:
                     msg += "(UNKNOWN)";
                     break;
-                case 1:
+                case BleConfigConnService.MESSAGE_EOT_SUCCESS:
                     msg += "(SUCCESS)";
                     break;
-                case 2:
+                case BleConfigConnService.MESSAGE_EOT_SAM_REJECTED:
                     msg += "(SAM REJECTED)";
                     break;
-                case 3:
+                case BleConfigConnService.MESSAGE_EOT_SAM_ANTIPASS_BACK_REJECTED:
                     msg += "(SAM ANTIPASS BACK REJECTED)";
                     break;
-                case 4:
+                case BleConfigConnService.MESSAGE_EOT_CON_TIMEOUT:
                     msg += "(CON TIMEOUT)";
                     break;
-                case 5:
+                case BleConfigConnService.MESSAGE_EOT_FRAGMENT_TIMEOUT:
                     msg += "(FRAGMENT TIMEOUT)";
                     break;
-                case 6:
+                case BleConfigConnService.MESSAGE_EOT_MESSAGE_TIMEOUT:
                     msg += "(MESSAGE TIMEOUT)";
                     break;
-                case 7:
+                case BleConfigConnService.MESSAGE_EOT_LENGTH_ERROR:
                     msg += "(LENGTH ERROR)";
                     break;
-                case 8:
+                case BleConfigConnService.MESSAGE_EOT_DFU_ERROR:
                     msg += "(DFU ERROR)";
                     break;
-                case 9:
+                case BleConfigConnService.MESSAGE_EOT_FLASH_ERROR:
                     msg += "(FALSH ERROR)";
                     break;
-                case 10:
+                case BleConfigConnService.MESSAGE_EOT_CONFIG_FORBIDDEN_ERROR:
                     msg += "(CONFIG FORBIDDEN ERROR)";
                     break;
                 default:
@@ -350,15 +351,15 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         }
         else {
             // Codes outside the 0x06nn form, and any code while mCurrentOperation is 0, are worded
-            // through GattError.parse. An operation value other than 1, 2 or 3 is reported as a
-            // set-configuration failure.
-            if (mCurrentOperation == 1) {
+            // through GattError.parse. An operation other than an upload or a properties read is
+            // reported as a set-configuration failure.
+            if (mCurrentOperation == BleConfigConnService.UPLOAD_FW) {
                 showToast("Upload failed: " + GattError.parse(code) + " (" + err + ")");
             }
-            else if (mCurrentOperation == 2) {
+            else if (mCurrentOperation == BleConfigConnService.GET_CONFIG1) {
                 showToast("Get properties failed: " + GattError.parse(code) + " (" + err + ")");
             }
-            else if (mCurrentOperation == 3) {
+            else if (mCurrentOperation == BleConfigConnService.GET_CONFIG2) {
                 showToast("Get properties 2 failed: " + GattError.parse(code) + " (" + err + ")");
             }
             else {
@@ -379,8 +380,8 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         // Matches only the progress and error actions. onReceive tells them apart by action
         // string, so a new broadcast type must be added both here and there.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_PROGRESS");
-        intentFilter.addAction("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ERROR");
+        intentFilter.addAction(BleConfigConnService.BROADCAST_PROGRESS);
+        intentFilter.addAction(BleConfigConnService.BROADCAST_ERROR);
         return intentFilter;
     }
 
@@ -389,30 +390,28 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // A broadcast without the operation extra is treated as operation 1. The value is
+            // A broadcast without the operation extra is treated as an upload. The value is
             // stored before updateProgressBar runs so that showErrorMessage words the error for
             // this operation.
-            final int operation = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION",
-                                                     1);
-            mCurrentOperation = operation;
+            mCurrentOperation = intent.getIntExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION,
+                                                   BleConfigConnService.UPLOAD_FW);
 
             boolean finish = false;
 
             /* The progress broadcast is triggered every time the status of the executed operation
             changes. */
-            if ("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_PROGRESS".equals(action)) {
-                int progress = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DATA", 0);
+            if (BleConfigConnService.BROADCAST_PROGRESS.equals(action)) {
+                int progress = intent.getIntExtra(BleConfigConnService.EXTRA_DATA, 0);
                 updateProgressBar(progress, false);
-                // -6 is the completed status, and updateProgressBar has already cleared the UI for
-                // it.
-                if(progress == -6) {
+                // updateProgressBar has already cleared the UI for the completed status.
+                if(progress == BleConfigConnService.PROGRESS_COMPLETED) {
                     finish = true;
                 }
             }
             /* The error broadcast is triggered when an error occurs. */
-            else if ("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ERROR".equals(action)) {
+            else if (BleConfigConnService.BROADCAST_ERROR.equals(action)) {
                 // Get the error code
-                int error = intent.getIntExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DATA", 0);
+                int error = intent.getIntExtra(BleConfigConnService.EXTRA_DATA, 0);
                 updateProgressBar(error, true);
                 // Every error also opens the reader screen, carrying whatever property strings the
                 // broadcast holds; getStringExtra gives null for any that are absent.
@@ -423,9 +422,9 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
                     @Override
                     public void run() {
                         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        // Runs 200 ms later on the main thread and cancels notification id 283.
+                        // Runs 200 ms later on the main thread and cancels the service's notification.
                         // This id must match the one used when the notification was posted.
-                        manager.cancel(283);
+                        manager.cancel(BleConfigConnService.NOTIFICATION_ID);
                     }
                 }, 200);
             }
@@ -437,12 +436,12 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
                                                      BleConfigReaderActivity.class);
                 // The property strings are copied across under the same keys, so
                 // BleConfigReaderActivity receives them exactly as the broadcast delivered them.
-                formIntent.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES",intent.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES"));
-                formIntent.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES2",intent.getStringExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES2"));
+                formIntent.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES,intent.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES));
+                formIntent.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2,intent.getStringExtra(BleConfigConnService.EXTRA_GET_PROPERTIES2));
                 // mSelectedDevice must be non-null here. onDeviceSelected sets it before
                 // GetProperties starts the service.
-                formIntent.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_ADDRESS", mSelectedDevice.getAddress());
-                formIntent.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_NAME", mSelectedDevice.getName());
+                formIntent.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mSelectedDevice.getAddress());
+                formIntent.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mSelectedDevice.getName());
                 startActivity(formIntent);
             }
         }
@@ -472,13 +471,13 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
 
         // If an operation is in progress, notify the service that the activity is pausing
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        final Intent pauseAction = new Intent("COM.FENNEVIO.MK.BLECONFIGAPP.BLEBROADCAST_ACTION");
+        final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // This activity only reads the in-progress flag from default shared preferences and never
         // writes it.
-        final boolean inProgress = preferences.getBoolean("COM.FENNEVIO.MK.BLECONFIGAPP.BLEPREFS_DFU_IN_PROGRESS", false);
+        final boolean inProgress = preferences.getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, false);
         if (inProgress) {
-            pauseAction.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_ACTION", 2);
+            pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, BleConfigConnService.ACTION_ABORT);
             manager.sendBroadcast(pauseAction);
         }
         // Pairs with registerReceiver in onResume.
@@ -585,10 +584,10 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         String newDeviceUuid = deviceUuidTemplate.substring(0, deviceUuidTemplate.length() - deviceUuidRateLength);
         newDeviceUuid += "000000";
 
-        final UUID mServiceUUID = UUID.fromString(newDeviceUuid);
+        final UUID serviceUuid = UUID.fromString(newDeviceUuid);
         // ScannerFragment receives this activity as its listener along with the UUID, and the
         // chosen device comes back through onDeviceSelected.
-        final ScannerFragment dialog = ScannerFragment.getInstance(this, mServiceUUID);
+        final ScannerFragment dialog = ScannerFragment.getInstance(this, serviceUuid);
         dialog.show(getSupportFragmentManager(), "scan_fragment");
     }
 
@@ -635,16 +634,16 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         }
 
         /* Show GetProperties GUI. */
-        showGui(2);
+        showGui(BleConfigConnService.GET_CONFIG1);
 
         /* Start GetPropertiesService */
         final Intent service = new Intent(this, BleConfigConnService.class);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_ADDRESS", mSelectedDevice.getAddress());
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_DEVICE_NAME", mSelectedDevice.getName());
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_CURRENT_OPERATION", 2);
-        service.putExtra("COM.FENNEVIO.MK.BLECONFIGAPP.BLEEXTRA_GET_PROPERTIES", "");
+        service.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mSelectedDevice.getAddress());
+        service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mSelectedDevice.getName());
+        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, BleConfigConnService.GET_CONFIG1);
+        service.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, "");
         // Kept in step with the operation value sent to the service.
-        mCurrentOperation = 2;
+        mCurrentOperation = BleConfigConnService.GET_CONFIG1;
 
         // The service reports back through the broadcasts handled by mBLEReceiver. The buttons
         // stay disabled by showGui until a completed status or an error arrives.
@@ -665,7 +664,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         {
             // Before selecting device, let's check for a DFU in progress
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            final boolean inProgress = preferences.getBoolean("COM.FENNEVIO.MK.BLECONFIGAPP.BLEPREFS_DFU_IN_PROGRESS", false);
+            final boolean inProgress = preferences.getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, false);
 
             // Skip scanning while a transfer is in progress for the selected device.
             if (mSelectedDevice != null && inProgress) {
@@ -782,12 +781,12 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
     public void setConfiguration(String properties) {
         final EditFragment dialog;
 
-        // With no selected template the name field gets the default text. The values 1 and 40 are
-        // passed the same way in both branches.
+        // With no selected template the name field gets the default text. The input type and the
+        // length of 40 are passed the same way in both branches.
         if (mSelectedTemplate == null) {
             dialog = EditFragment.getInstance(getString(R.string.template_edit_title),
                                                         getString(R.string.template_edit_subtitle),
-                                                        1,
+                                                        InputType.TYPE_CLASS_TEXT,
                                                         40,
                                                         getString(R.string.template_edit_default_text),
                                                         properties);
@@ -795,7 +794,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         else {
             dialog = EditFragment.getInstance(getString(R.string.template_edit_title),
                                                         getString(R.string.template_edit_subtitle),
-                                                        1,
+                                                        InputType.TYPE_CLASS_TEXT,
                                                         40,
                                                         mSelectedTemplate.name,
                                                         properties);
@@ -819,10 +818,9 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
      *  otherwise save the template with its properties. */
     @Override
     public void onSave(String name, String properties) {
-        Properties prop = null;
         String propertiesPath = getFilesDir().getPath() + "/" + mPropertiesFile;
         // A null result means the file could not be read, and nothing is saved.
-        prop = loadProperties(propertiesPath);
+        Properties prop = loadProperties(propertiesPath);
 
         if (null != prop) {
             Enumeration<?> list = prop.propertyNames();
@@ -836,7 +834,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
                     ExtendedTemplate et = new ExtendedTemplate(name, properties);
                     // On a duplicate name, the new template and the loaded Properties go to
                     // ConfirmFragment, and this method returns without writing.
-                    final DialogFragment newFragment = ConfirmFragment.newInstance("OVERWRITE TEMPLATE",
+                    final DialogFragment newFragment = ConfirmFragment.newInstance(ConfirmFragment.OVERWRITE_CMD,
                                                                                    getString(R.string.overwrite_dialog_title),
                                                                                    getString(R.string.overwrite_dialog_message),
                                                                                    et,
@@ -911,7 +909,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
                     // Clearing the selection makes the next edit dialog start from the default
                     // text.
                     mSelectedTemplate = null;
-                    showToastOnBottom(String.format("Saved successfully"));
+                    showToastOnBottom("Saved successfully");
                 }
             }
         }
@@ -920,7 +918,7 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
     }
 
     public void showTemplateName() {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(TEMPLATE_PROPERTIES, 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(TEMPLATE_PROPERTIES, Context.MODE_PRIVATE);
         // Reads the name stored under TEMPLATE_NAME in the TEMPLATE_PROPERTIES preferences; a
         // missing entry reads as empty.
         String text = settings.getString(TEMPLATE_NAME, "");
@@ -929,7 +927,6 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
             mTemplateNameView.setText("");
         }
         else {
-            text = settings.getString(TEMPLATE_NAME, "");
             // A stored name such as Lobby is shown as <Lobby>.
             mTemplateNameView.setText("<" + text + ">");
         }

@@ -700,7 +700,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         // the listener.
         EditFragment dialog = EditFragment.getInstance( getString(R.string.oem_edit_title),
                                                         getString(R.string.oem_edit_subtitle),
-                      -0xFFFFFF,
+                      EditFragment.HEX_TYPE,
                         "000002".length(),
                         "",
                         "000002");
