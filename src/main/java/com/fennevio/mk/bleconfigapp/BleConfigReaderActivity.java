@@ -183,19 +183,19 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 * "TEMPLATE_PROPERTIES" preferences, or null when the file cannot be loaded or no key matches.
 	 */
 	private ExtendedTemplate getPropertiesTemplate() {
-		Properties propertiesTemplate = BleConfigStartUpActivity.loadProperties(getFilesDir().getPath() + "/BleConfigApp.properties");
+		Properties propertiesTemplate = BleConfigStartUpActivity.loadProperties(getFilesDir().getPath() + "/" + BleConfigStartUpActivity.mPropertiesFile);
 		if (propertiesTemplate != null) {
     		Context context = getApplicationContext();
-    		SharedPreferences preferences = context.getSharedPreferences("TEMPLATE_PROPERTIES", Context.MODE_PRIVATE);
-    		String TemplateName = preferences.getString("TEMPLATE_NAME", "");
-	        Enumeration<?> PropertyNames = propertiesTemplate.propertyNames();
-	        while ( PropertyNames.hasMoreElements() )
+    		SharedPreferences preferences = context.getSharedPreferences(BleConfigStartUpActivity.TEMPLATE_PROPERTIES, Context.MODE_PRIVATE);
+    		String templateName = preferences.getString(BleConfigStartUpActivity.TEMPLATE_NAME, "");
+	        Enumeration<?> propertyNames = propertiesTemplate.propertyNames();
+	        while ( propertyNames.hasMoreElements() )
 	        {
-	        	String name = PropertyNames.nextElement().toString();
+	        	String name = propertyNames.nextElement().toString();
 	        	// A template object is built for every key, but only the one whose name matches is
 	        	// returned.
 	        	ExtendedTemplate template = new ExtendedTemplate(name, propertiesTemplate.getProperty(name));
-	        	if (TemplateName.equals(name))
+	        	if (templateName.equals(name))
 	        		return template;
 	        }
 		}
@@ -237,7 +237,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 			if (mGetProperties != null && !mGetProperties.isEmpty()) {
 				activatedTemplate.mergeTemplateWithProperties(mGetProperties);
 				if (!mGetProperties.equals(activatedTemplate.properties)) {
-			        DialogFragment newFragment = ConfirmFragment.newInstance("SET TEMPLATE CONFIGURATION", 
+			        DialogFragment newFragment = ConfirmFragment.newInstance(ConfirmFragment.TEMPLATE_CONFIGURATION_CMD, 
 			        		getString(R.string.template_configuration_dialog_title), 
 			        		getString(R.string.template_configuration_dialog_message) + " " + String.format("\"%s\"", mCurrentTemplateName), 
 			        		null, null);
@@ -259,8 +259,8 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 */
 	private void showReaderData(boolean create)
 	{
-		String HwId = "";
-		String FwVersion = "";
+		String hwId = "";
+		String fwVersion = "";
 
 		if (create) {
 		    final Intent in = getIntent();
@@ -283,30 +283,30 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 				if (parameter.getName().equals("Version")) {
 					byte[] value = HexUtils.toBytes(parameter.getValue());
-					// Only a value of exactly two bytes is formatted, otherwise FwVersion stays
+					// Only a value of exactly two bytes is formatted, otherwise fwVersion stays
 					// empty. Bytes 1 and 10 give "01.10"; the & 0xFF keeps bytes above 127 from
 					// printing as negative.
 					if (value.length == 2) {
 						parameter.setFormattedValue(String.format("%02d.%02d", value[0] & 0xFF, value[1] & 0xFF));
-						FwVersion = " v" + parameter.getFormattedValue();
+						fwVersion = " v" + parameter.getFormattedValue();
 					}
 				}
 
 				if (parameter.getName().equals("Static Random Address (HW ID)")) {
 					// The hex value is passed through ByteUtils.convertLeBe before it is shown.
-					HwId = ByteUtils.convertLeBe(parameter.getValue());
+					hwId = ByteUtils.convertLeBe(parameter.getValue());
 				}
 			}
 		}
 
 		// The label is cleared when the second block is missing or has no hardware ID, so an
 		// earlier value does not linger after a re-render.
-		if (HwId.isEmpty()) {
+		if (hwId.isEmpty()) {
 			mHwIdView.setText("");
 		}
 		else
 		{
-			mHwIdView.setText("Static Random Address (HW ID): " + HwId);
+			mHwIdView.setText("Static Random Address (HW ID): " + hwId);
 		}
 
 		// Reset on every render, so properties without a UUID Base drop the brand suffix from the
@@ -342,16 +342,16 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 			mConfigModeOffButton.setEnabled(false);
 		}
 
-		String DeviceString = mDeviceName;
-		if (FwVersion != null && !FwVersion.isEmpty()) {
-			DeviceString += FwVersion;
+		String deviceString = mDeviceName;
+		if (fwVersion != null && !fwVersion.isEmpty()) {
+			deviceString += fwVersion;
 		}
 
 		if (mDeviceUUID == null) {
-			mDeviceNameView.setText(DeviceString);
+			mDeviceNameView.setText(deviceString);
 		} else {
 			// The brand comes from ExtendedUuid.getAppBrand applied to the converted UUID base.
-			mDeviceNameView.setText(DeviceString + " - " + ExtendedUuid.getAppBrand(mDeviceUUID));
+			mDeviceNameView.setText(deviceString + " - " + ExtendedUuid.getAppBrand(mDeviceUUID));
 		}
 		
 	}
@@ -359,11 +359,11 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 * Saves only when there is a name and at least one source; a null URI is stored as "". commit
 	 * writes synchronously, so the values are on disk before the method returns.
 	 */
-	private void saveFileDetails(Uri Uri, String filePath, String fileName, long fileSize) {
-        if (!fileName.isEmpty() && (filePath != null || Uri != null)) {
+	private void saveFileDetails(Uri uri, String filePath, String fileName, long fileSize) {
+        if (!fileName.isEmpty() && (filePath != null || uri != null)) {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             final SharedPreferences.Editor edit = preferences.edit();
-            edit.putString(PREFS_FILE_URI, Uri != null ? Uri.toString() : "");
+            edit.putString(PREFS_FILE_URI, uri != null ? uri.toString() : "");
             edit.putString(PREFS_FILE_PATH, filePath);
             edit.putString(PREFS_FILE_NAME, fileName);
             edit.putLong(PREFS_FILE_SIZE, fileSize);
@@ -395,8 +395,8 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		mTextPercentage = (TextView) findViewById(R.id.textviewProgress);
 		mTextUploading = (TextView) findViewById(R.id.textviewUploading);
 		mProgressBar = (ProgressBar) findViewById(R.id.progressbar_file);
-		mRssiTextView = ((TextView)findViewById(R.id.rssi_value));
-		mQualityTextView = ((TextView)findViewById(R.id.quality_value));
+		mRssiTextView = (TextView) findViewById(R.id.rssi_value);
+		mQualityTextView = (TextView) findViewById(R.id.quality_value);
 		mRssiTextView.setText(R.string.rssi_disabled);
 		mQualityTextView.setText(" ");
 
@@ -404,11 +404,11 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String fileName = preferences.getString(PREFS_FILE_NAME, "");
 		String filePath = preferences.getString(PREFS_FILE_PATH, "");
-		String Uri = preferences.getString(PREFS_FILE_URI, "");
-		android.net.Uri uri = null;
+		String uriString = preferences.getString(PREFS_FILE_URI, "");
+		Uri uri = null;
 
-		if (!Uri.isEmpty()) {
-			uri = android.net.Uri.parse(Uri);
+		if (!uriString.isEmpty()) {
+			uri = Uri.parse(uriString);
 			if (uri != null) {
                 Log.i(TAG, String.format("File Path: %s", uri.toString()));
 				try {
@@ -469,12 +469,12 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
-		// The in-progress flag is read from default preferences. If set, action code 2 is sent on
-		// the same channel that showUploadCancelDialoge uses with code 0, and the UI goes back to
-		// idle.
+		// The in-progress flag is read from default preferences. If set, ACTION_ABORT is sent on
+		// the same channel that showUploadCancelDialoge uses with ACTION_PAUSE, and the UI goes
+		// back to idle.
 		boolean bDfuInProgress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, false);
 		if (bDfuInProgress) {
-			pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, 2);
+			pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, BleConfigConnService.ACTION_ABORT);
 			broadcastManager.sendBroadcast(pauseAction);
 			clearUI();
 		}
@@ -610,7 +610,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 					mFileStreamUri = null;
 					mStatusOk = true;
 
-					final android.net.Uri uri = data.getData();
+					final Uri uri = data.getData();
 					/*
 					 * The URI returned from application may be in 'file' or 'content' schema. 'File' schema allows us to create a File object and read details from if
 					 * directly. Data from 'Content' schema must be read by Content Provider. To do that we are using a Loader.
@@ -637,7 +637,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 						// loader still queries the original URI for name and size.
 						if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
 							// The stream may also be provided in extras under the EXTRA_STREAM key.
-							mFileStreamUri = (android.net.Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+							mFileStreamUri = extras.getParcelable(Intent.EXTRA_STREAM);
 						}
 
 						final Bundle bundle = new Bundle();
@@ -657,7 +657,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		// Queries every column of the picked URI; onLoadFinished then looks up columns by name.
-		final android.net.Uri fileUri = args.getParcelable(EXTRA_URI);
+		final Uri fileUri = args.getParcelable(EXTRA_URI);
 		return new CursorLoader(this, fileUri, null, null, null, null);
 	}
 
@@ -752,7 +752,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 								// that array must list its ACTION_VIEW URIs in the same order as
 								// FileBrowserAppsAdapter lists its apps.
 								final String query = getResources().getStringArray(R.array.dfu_app_file_browser_action)[pos];
-								final Intent storeIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(query));
+								final Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(query));
 								startActivity(storeIntent);
 							}
 						}
@@ -778,7 +778,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
         	// Stop BLE scanner
 			stopBleScan(true);
 
-			showGui(1);
+			showGui(BleConfigConnService.UPLOAD_FW);
 
 	         // Start service responsible for connection and uploading the file to target
 	         final Intent service = new Intent(this, BleConfigConnService.class);
@@ -786,9 +786,9 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	         service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mDeviceName);
 	         service.putExtra(BleConfigConnService.EXTRA_FILE_PATH, mFilePath);
 	         service.putExtra(BleConfigConnService.EXTRA_FILE_URI, mFileStreamUri);
-	         service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 1);
+	         service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, BleConfigConnService.UPLOAD_FW);
 
-	         mCurrentOperation = 1;
+	         mCurrentOperation = BleConfigConnService.UPLOAD_FW;
 	         startService(service);				
         }
         else
@@ -798,13 +798,13 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	}
 
 	/**
-	 * Sends action code 0 on the action channel first, then shows the dialog. onUploadCanceled is
+	 * Sends ACTION_PAUSE on the action channel first, then shows the dialog. onUploadCanceled is
 	 * that dialog's callback.
 	 */
 	private void showUploadCancelDialoge() {
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
-		pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, 0);
+		pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, BleConfigConnService.ACTION_PAUSE);
 		broadcastManager.sendBroadcast(pauseAction);
 
         final UploadCancelFragment fragment = UploadCancelFragment.getInstance();
@@ -834,7 +834,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 			// When a template is active and the pending configuration differs from it, a
 			// confirmation is shown first. Otherwise the parameters dialog opens directly.
 			if (activatedTemplate != null && !activatedTemplate.properties.equals(mCurrProperties)) {
-		        DialogFragment newFragment = ConfirmFragment.newInstance("SET READER CONFIGURATION", 
+		        DialogFragment newFragment = ConfirmFragment.newInstance(ConfirmFragment.READER_CONFIGURATION_CMD, 
 		        		getString(R.string.reader_configuration_dialog_title), 
 		        		getString(R.string.reader_configuration_dialog_message), 
 		        		null, null);
@@ -864,21 +864,21 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		final Intent service = new Intent(this, BleConfigConnService.class);
         service.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mDeviceName);
-        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 4);
+        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, BleConfigConnService.SET_CONFIG);
         
-        String SetConfigurationMessage;
+        String setConfigurationMessage;
         // The exit message is built from the reader's properties alone. The configuration message
         // combines them with the pending mCurrProperties.
         if (mIsConfigModeOff) {
-        	SetConfigurationMessage = mBleProperties.AssemblyExitConfigMode(mGetProperties);	
+        	setConfigurationMessage = mBleProperties.AssemblyExitConfigMode(mGetProperties);	
         }
         else
         {
-        	SetConfigurationMessage = mBleProperties.AssemblySetConfiguration(mGetProperties, mCurrProperties);
+        	setConfigurationMessage = mBleProperties.AssemblySetConfiguration(mGetProperties, mCurrProperties);
         }
 
-        service.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, SetConfigurationMessage);
-        DebugLogger.loge(TAG, "SET CONFIGURATION DATA: " + SetConfigurationMessage );
+        service.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, setConfigurationMessage);
+        DebugLogger.loge(TAG, "SET CONFIGURATION DATA: " + setConfigurationMessage );
         // The delay is passed once and then cleared, so only the first start after an upload
         // waits.
         if (mDelayBeforeConnection > 0) {
@@ -886,7 +886,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
             mDelayBeforeConnection = 0;
         }
 
-        mCurrentOperation = 4;
+        mCurrentOperation = BleConfigConnService.SET_CONFIG;
 
 		// Scanning stops and the GUI is locked before the service starts, so no button can start a
 		// second operation meanwhile.
@@ -896,19 +896,19 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	}
 	
 	/**
-	 * Starts operation 2 with an empty properties extra. The result comes back through
+	 * Starts GET_CONFIG1 with an empty properties extra. The result comes back through
 	 * mDfuUpdateReceiver, which stores the new strings and re-renders.
 	 */
 	public void GetProperties() {
 		stopBleScan(true);
-		showGui(2);
+		showGui(BleConfigConnService.GET_CONFIG1);
 
 
         // Start service responsible for connection 
         final Intent service = new Intent(this, BleConfigConnService.class);
         service.putExtra(BleConfigConnService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         service.putExtra(BleConfigConnService.EXTRA_DEVICE_NAME, mDeviceName);
-        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 2);
+        service.putExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, BleConfigConnService.GET_CONFIG1);
         service.putExtra(BleConfigConnService.EXTRA_GET_PROPERTIES, "");
 
         // Consumes the one-shot delay set after a completed upload, exactly as setConfiguration
@@ -918,7 +918,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
             mDelayBeforeConnection = 0;
         }
 
-        mCurrentOperation = 2;
+        mCurrentOperation = BleConfigConnService.GET_CONFIG1;
         startService(service);				
 	}	
 
@@ -967,14 +967,14 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		mConfigModeOffButton.setEnabled(false);
 
 
-		if (currentOperation == 1) {
+		if (currentOperation == BleConfigConnService.UPLOAD_FW) {
 			mTextUploading.setVisibility(View.VISIBLE);
 			mTextUploading.setText(R.string.dfu_uploading_label);
 			mUploadButton.setEnabled(true);
 			mUploadButton.setText(R.string.dfu_action_upload_cancel);
 		} else {
 
-			if (currentOperation == 4) {
+			if (currentOperation == BleConfigConnService.SET_CONFIG) {
 
 				if (mIsConfigModeOff)
 					mTextUploading.setText(R.string.dfu_config_mode_off);
@@ -998,30 +998,30 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 */
 	private void updateProgressBar(final int progress, final boolean error) {
 		// Negative values are status codes, each shown with an indeterminate bar and its own
-		// label; -6 is completion. Any other value is either an error code, passed to
+		// label; PROGRESS_COMPLETED is completion. Any other value is either an error code, passed to
 		// showErrorMessage, or a percentage: 42 sets the bar to 42 and formats the percent text.
 		switch (progress) {
-		case -8:
+		case BleConfigConnService.PROGRESS_READY:
 			mProgressBar.setIndeterminate(true);
 			mTextPercentage.setText(R.string.dfu_status_ready);
 			break;
-		case -1:
+		case BleConfigConnService.PROGRESS_CONNECTING:
 			mProgressBar.setIndeterminate(true);
 			mTextPercentage.setText(R.string.dfu_status_connecting);
 			break;
-		case -2:
+		case BleConfigConnService.PROGRESS_STARTING:
 			mProgressBar.setIndeterminate(true);
 			mTextPercentage.setText(R.string.dfu_status_starting);
 			break;
-		case -5: // indeterminate
+		case BleConfigConnService.PROGRESS_DISCONNECTING: // indeterminate
 			mProgressBar.setIndeterminate(true);
 			mTextPercentage.setText(R.string.dfu_status_disconnecting);
 			break;
-		case -4:
+		case BleConfigConnService.PROGRESS_VALIDATING:
 			mProgressBar.setIndeterminate(true);
 			mTextPercentage.setText(R.string.dfu_status_validating);
 			break;
-		case -6: 
+		case BleConfigConnService.PROGRESS_COMPLETED: 
 			mTextPercentage.setText(R.string.dfu_status_completed);
 			// let's wait a bit until we cancel the notification
 			new Handler().postDelayed(new Runnable() {
@@ -1031,7 +1031,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 					// if this activity is still open and upload process was completed, cancel the notification
 					final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(BleConfigConnService.NOTIFICATION_ID);
 				}
 			}, 200);
 			break;
@@ -1056,24 +1056,24 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 	private void showTransferSuccessMessage() {
 
-		// The toast is chosen by the operation just finished. Operations 2 and 3 share one
+		// The toast is chosen by the operation just finished. Both properties reads share one
 		// message, and any other value shows none.
-		if (mCurrentOperation == 1) {
+		if (mCurrentOperation == BleConfigConnService.UPLOAD_FW) {
 			showToast(getString(R.string.dfu_status_completed_msg));
 		}
 		else {
-			if (mCurrentOperation == 4) {
+			if (mCurrentOperation == BleConfigConnService.SET_CONFIG) {
 				showToast(getString(R.string.dfu_status_set_properties_msg));
 			}
 			else {
-				if (mCurrentOperation == 2 || mCurrentOperation == 3) {
+				if (mCurrentOperation == BleConfigConnService.GET_CONFIG1 || mCurrentOperation == BleConfigConnService.GET_CONFIG2) {
 					showToast(getString(R.string.dfu_status_get_properties_msg));
 				}
 			}
 		}
 
 		// After an upload, the file selection is cleared as well as the progress views.
-		if (mCurrentOperation == 1) {
+		if (mCurrentOperation == BleConfigConnService.UPLOAD_FW) {
 	        onLoaderReset(null);
 			// and clear the status
 			clearUI();
@@ -1098,21 +1098,21 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		mProgressBar.setVisibility(View.INVISIBLE);
 		mTextPercentage.setVisibility(View.INVISIBLE);
 		mTextUploading.setVisibility(View.INVISIBLE);
-		if (mCurrentOperation != 0 && scanerr == 0x0600) { 
+		if (mCurrentOperation != 0 && scanerr == BleConfigConnService.ERROR_END_OF_TRANSACTION_MASK) { 
 
 
 			error = message & 0x00ff;
 			String eMessage = "";  
 
-			if (mCurrentOperation == 1) {
+			if (mCurrentOperation == BleConfigConnService.UPLOAD_FW) {
 				eMessage = "Upload failed: ";
 			}
 			else {
-				if (mCurrentOperation == 2) {
+				if (mCurrentOperation == BleConfigConnService.GET_CONFIG1) {
 					eMessage = "Get properties failed: ";
 				}
 				else {
-					if (mCurrentOperation == 3) {
+					if (mCurrentOperation == BleConfigConnService.GET_CONFIG2) {
 						eMessage = "Get properties 2 failed: ";
 					}
 					else {
@@ -1129,7 +1129,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 			// Example: 0x060A during an upload or a set configuration gives low byte 10 and shows
 			// the admin-card prompt as a long toast, instead of the generic text.
-			if ((mCurrentOperation == 1 || mCurrentOperation == 4) && error == 0x0A) {
+			if ((mCurrentOperation == BleConfigConnService.UPLOAD_FW || mCurrentOperation == BleConfigConnService.SET_CONFIG) && error == BleConfigConnService.MESSAGE_EOT_CONFIG_FORBIDDEN_ERROR) {
 				eMessage = "The reader is not in config mode.\nPlease apply admin card.";
 				showToastLong(eMessage);
 				
@@ -1139,37 +1139,37 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 				// Example: 0x0604 during a properties read builds "Get properties failed: End of
 				// transaction (CON TIMEOUT)". Unlisted low bytes are printed as decimal numbers.
 				switch (error) {
-				case 0:
+				case BleConfigConnService.MESSAGE_EOT_UNKNOWN:
 					eMessage += "(UNKNOWN)";
 					break;
-				case 1:
+				case BleConfigConnService.MESSAGE_EOT_SUCCESS:
 					eMessage += "(SUCCESS)";
 					break;
-				case 2:
+				case BleConfigConnService.MESSAGE_EOT_SAM_REJECTED:
 					eMessage += "(SAM REJECTED)";
 					break;
-				case 3:
+				case BleConfigConnService.MESSAGE_EOT_SAM_ANTIPASS_BACK_REJECTED:
 					eMessage += "(SAM ANTIPASS BACK REJECTED)";
 					break;
-				case 4:
+				case BleConfigConnService.MESSAGE_EOT_CON_TIMEOUT:
 					eMessage += "(CON TIMEOUT)";
 					break;
-				case 5:
+				case BleConfigConnService.MESSAGE_EOT_FRAGMENT_TIMEOUT:
 					eMessage += "(FRAGMENT TIMEOUT)";
 					break;
-				case 6:
+				case BleConfigConnService.MESSAGE_EOT_MESSAGE_TIMEOUT:
 					eMessage += "(MESSAGE TIMEOUT)";
 					break;
-				case 7:
+				case BleConfigConnService.MESSAGE_EOT_LENGTH_ERROR:
 					eMessage += "(LENGTH ERROR)";
 					break;
-				case 8:
+				case BleConfigConnService.MESSAGE_EOT_DFU_ERROR:
 					eMessage += "(DFU ERROR)";
 					break;
-				case 9:
+				case BleConfigConnService.MESSAGE_EOT_FLASH_ERROR:
 					eMessage += "(FALSH ERROR)";
 					break;
-				case 10:
+				case BleConfigConnService.MESSAGE_EOT_CONFIG_FORBIDDEN_ERROR:
 					eMessage += "(CONFIG FORBIDDEN ERROR)";
 					break;
 				default:
@@ -1181,15 +1181,15 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		}
 
 		else {
-			if (mCurrentOperation == 1) {
+			if (mCurrentOperation == BleConfigConnService.UPLOAD_FW) {
 				showToast("Upload failed: " + GattError.parse(message) + " (" + error + ")");
 			}
 			else {
-				if (mCurrentOperation == 2) {
+				if (mCurrentOperation == BleConfigConnService.GET_CONFIG1) {
 					showToast("Get properties failed: " + GattError.parse(message) + " (" + error + ")");
 				}
 				else {
-					if (mCurrentOperation == 3) {
+					if (mCurrentOperation == BleConfigConnService.GET_CONFIG2) {
 						showToast("Get properties 2 failed: " + GattError.parse(message) + " (" + error + ")");
 					}
 					else {
@@ -1229,7 +1229,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 			mConfigModeOffButton.setEnabled(false);
 
 		mUploadButton.setEnabled(mStatusOk);				
-		if (mCurrentOperation == 1)
+		if (mCurrentOperation == BleConfigConnService.UPLOAD_FW)
 			mUploadButton.setText(R.string.dfu_action_upload);
 
 		mCurrentOperation = 0;	
@@ -1240,28 +1240,28 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			// Each broadcast overwrites mCurrentOperation from its extra, defaulting to 1 when the
-			// extra is missing.
-			int currentOperation = intent.getIntExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 1);
+			// Each broadcast overwrites mCurrentOperation from its extra, defaulting to UPLOAD_FW when
+			// the extra is missing.
+			int currentOperation = intent.getIntExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, BleConfigConnService.UPLOAD_FW);
 			mCurrentOperation = currentOperation; 
 			if (BleConfigConnService.BROADCAST_PROGRESS.equals(action)) {
 				final int progress = intent.getIntExtra(BleConfigConnService.EXTRA_DATA, 0);
 				// Completion is handled here instead of in updateProgressBar, because what comes
 				// next depends on which operation finished.
-				if (progress == -6) {
+				if (progress == BleConfigConnService.PROGRESS_COMPLETED) {
 
 	                DebugLogger.logi("BleConfigReaderActivity", "currentOperation = " + currentOperation);
-					if (currentOperation == 3 ||
-							currentOperation == 4 ||
-							currentOperation == 2) {
+					if (currentOperation == BleConfigConnService.GET_CONFIG2 ||
+							currentOperation == BleConfigConnService.SET_CONFIG ||
+							currentOperation == BleConfigConnService.GET_CONFIG1) {
 
 						// In config-off mode, a completed write means the reader has left config
 						// mode, so the screen refreshes and scanning resumes. A completed read
 						// stores the fresh properties and immediately sends the exit message.
 						if (mIsConfigModeOff) {
 
-							if (currentOperation != 2 &&
-								mCurrentOperation != 3) {
+							if (currentOperation != BleConfigConnService.GET_CONFIG1 &&
+								mCurrentOperation != BleConfigConnService.GET_CONFIG2) {
                                 showSuccessMessage(R.string.dfu_status_config_mode_off);
                                 clearUI();
                                 showReaderData(false);
@@ -1281,13 +1281,13 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 			        		// After a configuration write, the properties are read again so the
 			        		// screen shows what the reader now holds.
-			        		if (currentOperation == 4) {
+			        		if (currentOperation == BleConfigConnService.SET_CONFIG) {
 								showSuccessMessage(R.string.dfu_status_set_properties_msg);
 								GetProperties();
 							}
 			        		else {
-			        			if (currentOperation == 2 ||
-				        			   mCurrentOperation == 3) {
+			        			if (currentOperation == BleConfigConnService.GET_CONFIG1 ||
+				        			   mCurrentOperation == BleConfigConnService.GET_CONFIG2) {
 			        				showSuccessMessage(R.string.dfu_status_get_properties_msg);
 					                clearUI();
 					                showReaderData(false);
@@ -1313,7 +1313,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 				// If writing a configuration fails while one is pending, the parameters dialog
 				// reopens so the user can retry. In all other cases the pending configuration
 				// reverts to the reader's properties.
-				if (!mIsConfigModeOff && currentOperation == 4 && mCurrProperties != null && mCurrProperties.length() > 0) {
+				if (!mIsConfigModeOff && currentOperation == BleConfigConnService.SET_CONFIG && mCurrProperties != null && mCurrProperties.length() > 0) {
 					showParametersFragmentDialog();
 				}
 				else {
@@ -1331,15 +1331,15 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 					public void run() {
 						// if this activity is still open, cancel the notification
 						final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						manager.cancel(283);
+						manager.cancel(BleConfigConnService.NOTIFICATION_ID);
 					}
 				}, 200);
 				
-				// Re-read with a default of 0 here, so a missing extra does not count as operation
-				// 1 for the re-render check.
+				// Re-read with a default of 0 here, so a missing extra does not count as an upload
+				// for the re-render check.
 				currentOperation = intent.getIntExtra(BleConfigConnService.EXTRA_CURRENT_OPERATION, 0);
-				if (currentOperation == 2 ||
-						currentOperation == 3) {
+				if (currentOperation == BleConfigConnService.GET_CONFIG1 ||
+						currentOperation == BleConfigConnService.GET_CONFIG2) {
 					// After a failed read, re-renders from whatever properties are held, which
 					// also resets the configuration button's mode.
 					showReaderData(false);
