@@ -58,12 +58,12 @@ public class ConfirmFragment extends DialogFragment {
                              // mismatch throws ClassCastException.
                              BleConfigStartUpActivity activity = (BleConfigStartUpActivity)getActivity();
                              //  Load properties
-                             Properties prop = BleConfigStartUpActivity.loadProperties(activity.getFilesDir().getPath()+"/BleConfigApp.properties");
+                             Properties prop = BleConfigStartUpActivity.loadProperties(activity.getFilesDir().getPath()+"/"+BleConfigStartUpActivity.mPropertiesFile);
                              if (prop != null) {
                                  //  Update properties
                                  prop.remove(et.name); // remove
                                  //  Save properties
-                                 if (BleConfigStartUpActivity.saveProperties(activity.getFilesDir().getPath()+"/BleConfigApp.properties", prop)) {
+                                 if (BleConfigStartUpActivity.saveProperties(activity.getFilesDir().getPath()+"/"+BleConfigStartUpActivity.mPropertiesFile, prop)) {
                                      // The list is updated only after the file has been saved, so
                                      // the UI never shows a removal that was not stored.
                                      tla.removeTemplate(et);

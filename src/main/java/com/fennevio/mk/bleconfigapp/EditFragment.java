@@ -50,20 +50,20 @@ public class EditFragment extends DialogFragment {
     /**
      * Arguments go in a Bundle so they are restored when the fragment is recreated.
      */
-    public static EditFragment getInstance(String Title, String subTitle, int InputType, int maxLength, String Name, String value) {
-        EditFragment mFragment = new EditFragment();
+    public static EditFragment getInstance(String title, String subTitle, int inputType, int maxLength, String name, String value) {
+        EditFragment fragment = new EditFragment();
 
         //Passing title and subtitle to Edit dialog
         Bundle args = new Bundle();
-        args.putString(TITLE, Title); //set title to edit dialog
+        args.putString(TITLE, title); //set title to edit dialog
         args.putString(SUBTITLE, subTitle); //set sub title to edit dialog
-        args.putInt(INPUT_TYPE, InputType); //set input type to edit dialog
+        args.putInt(INPUT_TYPE, inputType); //set input type to edit dialog
         args.putInt(MAX_LENGTH, maxLength); //set max length to input type dialog
-        args.putString(NAME, Name); //set default name to edit dialog
+        args.putString(NAME, name); //set default name to edit dialog
         args.putString(VALUE, value); //set default value to edit dialog
-        mFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return mFragment;
+        return fragment;
     }
 
     public void setObjectListener(Object objectListener) {
@@ -108,25 +108,25 @@ public class EditFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         int layout = R.layout.fragment_edit_parameters;
         if (mInputType == HEX_TYPE) {
             // inflate customize edit layout
             layout = R.layout.fragment_edit_hex_parameters;
         }
-        View mView = LayoutInflater.from(getActivity()).inflate(layout, null);
-        mAlertDialogBuilder.setTitle(mTitle);
-        mAlertDialogBuilder.setView(mView);
+        View view = LayoutInflater.from(getActivity()).inflate(layout, null);
+        builder.setTitle(mTitle);
+        builder.setView(view);
 
-        final AlertDialog alertDialog = mAlertDialogBuilder.create();
+        final AlertDialog alertDialog = builder.create();
         // Taps outside are ignored so the dialog closes only through the buttons.
         alertDialog.setCanceledOnTouchOutside(false);
 
-        mTextView = (TextView) mView.findViewById(R.id.param_message);
+        mTextView = (TextView) view.findViewById(R.id.param_message);
         mTextView.setText(mSubTitle);
 
-        mEditText = (EditText) mView.findViewById(R.id.edit_message);
+        mEditText = (EditText) view.findViewById(R.id.edit_message);
 
         if (mInputType != HEX_TYPE) {
             mEditText.setInputType(mInputType);
@@ -136,7 +136,7 @@ public class EditFragment extends DialogFragment {
         }
         mEditText.setText(mDefaultEditText);
 
-        mCloseButton = (Button) mView.findViewById(R.id.action_close);
+        mCloseButton = (Button) view.findViewById(R.id.action_close);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View item) {
@@ -151,7 +151,7 @@ public class EditFragment extends DialogFragment {
             }
         });
 
-        mSaveButton = (Button) mView.findViewById(R.id.action_save);
+        mSaveButton = (Button) view.findViewById(R.id.action_save);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View item) {

@@ -41,12 +41,12 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
     private static final String TAG                = "ParametersFragment";
 
     // Get an instance of ParametersFragment
-    public static ParametersFragment getInstance(Context context, String strDeafultProperties, String strCurrentProperties, String strTemplateName) {
+    public static ParametersFragment getInstance(Context context, String strDefaultProperties, String strCurrentProperties, String strTemplateName) {
         ParametersFragment fragment = new ParametersFragment();
         Bundle args = new Bundle();
         if (strCurrentProperties == null)      {strCurrentProperties = "";}
-        if (strDeafultProperties == null)      {strDeafultProperties = "";}
-        args.putString(DEFAULT_PROPERTIES, strDeafultProperties);
+        if (strDefaultProperties == null)      {strDefaultProperties = "";}
+        args.putString(DEFAULT_PROPERTIES, strDefaultProperties);
         args.putString(CURRENT_PROPERTIES, strCurrentProperties);
         args.putString(TEMPLATE_NAME, strTemplateName);
         fragment.setArguments(args);
@@ -82,7 +82,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         } catch (ClassCastException e) {
             // A host that does not implement the listener fails here at attach time rather than at
             // the first callback.
-            throw new ClassCastException(activity.toString()+" must implement OnPropertiesListener");
+            throw new ClassCastException(activity.toString()+" must implement OnParametersListener");
         }
     }
 
@@ -93,7 +93,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        mDeafultProperties = args.getString(DEFAULT_PROPERTIES);
+        mDefaultProperties = args.getString(DEFAULT_PROPERTIES);
         mCurrentProperties = args.getString(CURRENT_PROPERTIES);
         // Kept unchanged so update() can tell whether the configuration differs from what the
         // dialog opened with.
@@ -142,25 +142,25 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
     private TextView               mTextViewUUIDValue;
 
     private Button                 mSelectButton;
-    private Button                 mApplyChnagesButton;
-    private CheckBox               mCheckButtonnTapIn;
+    private Button                 mApplyChangesButton;
+    private CheckBox               mCheckButtonTapIn;
     private TextView               mTextViewTapIn;
     private CheckBox               mCheckButtonTwistAndGo;
-    private TextView               mTextViewnTwistAndGo;
+    private TextView               mTextViewTwistAndGo;
     private CheckBox               mCheckButtonHCE;
     private TextView               mTextViewHCE;
-    private TextView               mTextViewnTwistAndGoRange;
+    private TextView               mTextViewTwistAndGoRange;
     private Button                 mTwistAndGoRangeDown;
     private Button                 mTwistAndGoRangeUp;
     private TextView               mTextViewTapRange;
     private Button                 mTapRangeDown;
     private Button                 mTapRangeUp;
-    private TextView               mTextViewnTransmitPower;
+    private TextView               mTextViewTransmitPower;
     private Button                 mTransmitPowerRangeDown;
     private Button                 mTransmitPowerRangeUp;
     private BleProperties          mBleProperties      = new BleProperties();
     private ConfigurationParameters mConfiguration;
-    private String                 mDeafultProperties;
+    private String                 mDefaultProperties;
     private String                 mCurrentProperties;
     private String                 mCurrentPropertiesOnStart;
     /**
@@ -173,7 +173,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
     private TextView               mTextViewTemplateName;
     private String                 mTemplateName;
     private boolean                mEditTemplateFlag  = false;
-    private boolean                mTemplateModeflag  = false;
+    private boolean                mTemplateModeFlag  = false;
     /**
      * True until apply succeeds. Decides whether onDestroyView notifies the host.
      */
@@ -187,39 +187,38 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         String currentValue = value;
         if (currentValue != null) {
             // Casting to byte makes hex values of 80 and above negative, e.g. "FC" becomes -4.
-            byte   currentValue_tmp = (byte)Integer.parseInt(currentValue,16);
-            byte[] range            = table;
-            byte   minimum = range[0];
-            byte   maximum = range[0];
-            for (int index = 0; index < range.length ; index++) {
-                if (maximum < range[index]) {
-                    maximum =  range[index];
+            byte   byteValue = (byte)Integer.parseInt(currentValue,16);
+            byte   minimum = table[0];
+            byte   maximum = table[0];
+            for (int index = 0; index < table.length ; index++) {
+                if (maximum < table[index]) {
+                    maximum =  table[index];
                 }
-                if (minimum > range[index]) {
-                    minimum =  range[index];
+                if (minimum > table[index]) {
+                    minimum =  table[index];
                 }
             }
             // Values outside the table bounds are pulled to the nearest bound, so the returned hex
             // may differ from the input.
-            if (currentValue_tmp > maximum) {
-                currentValue_tmp = maximum;
-            } else if (currentValue_tmp < minimum) {
-                currentValue_tmp = minimum;
+            if (byteValue > maximum) {
+                byteValue = maximum;
+            } else if (byteValue < minimum) {
+                byteValue = minimum;
             }
-            currentValue = String.format("%d dBm",currentValue_tmp);
-            if (currentValue_tmp > 0) {
+            currentValue = String.format("%d dBm",byteValue);
+            if (byteValue > 0) {
                 currentValue = "+"+currentValue;
             }
             textView.setText(currentValue);
             // When getUp returns the same value, there is no higher step, so the up button is
             // disabled. The down check below works the same way.
-            if (ParameterDefinition.getUp(currentValue_tmp,table) == currentValue_tmp ) {
+            if (ParameterDefinition.getUp(byteValue,table) == byteValue ) {
                 buttonUp.setEnabled(false );
             }
-            if (ParameterDefinition.getDown(currentValue_tmp,table)== currentValue_tmp) {
+            if (ParameterDefinition.getDown(byteValue,table)== byteValue) {
                 buttonDown.setEnabled(false );
             }
-            currentValue = String.format("%02X",currentValue_tmp);
+            currentValue = String.format("%02X",byteValue);
         }
         return currentValue;
     }
@@ -241,34 +240,34 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         // Strips the " dBm" suffix and "+" sign written by this class, so the displayed text must
         // keep exactly that format. Formatting the Byte with %02X gives two's-complement hex, e.g.
         // -12 gives "F4".
-        String currentValue_byte  = String.format("%02X",Byte.parseByte(currentValue.trim().replace(" dBm","").replace("+","")));
+        String hexValue  = String.format("%02X",Byte.parseByte(currentValue.trim().replace(" dBm","").replace("+","")));
         // Reading "F4" as an int gives 244, and the byte cast restores -12.
-        byte   currentValue_int = (byte)Integer.parseInt(currentValue_byte,16);
+        byte   byteValue = (byte)Integer.parseInt(hexValue,16);
         if (direction == DIRECTION.DOWN) {
-            currentValue_int = ParameterDefinition.getDown(currentValue_int,table);
+            byteValue = ParameterDefinition.getDown(byteValue,table);
         } else {
-            currentValue_int = ParameterDefinition.getUp(currentValue_int,table);
+            byteValue = ParameterDefinition.getUp(byteValue,table);
         }
-        currentValue = String.format("%d dBm",currentValue_int);
-        if (currentValue_int > 0) {
+        currentValue = String.format("%d dBm",byteValue);
+        if (byteValue > 0) {
             currentValue = "+"+currentValue;
         }
         textView.setText(currentValue);
         // Only the button in the direction just moved can have reached an end, so only that one is
         // checked.
         if (direction == DIRECTION.DOWN) {
-            if (ParameterDefinition.getDown(currentValue_int,table) == currentValue_int ) {
+            if (ParameterDefinition.getDown(byteValue,table) == byteValue ) {
                 buttonDown.setEnabled(false );
             }
         }
         if (direction == DIRECTION.UP) {
-            if (ParameterDefinition.getUp(currentValue_int,table) == currentValue_int ) {
+            if (ParameterDefinition.getUp(byteValue,table) == byteValue ) {
                 buttonUp.setEnabled(false );
             }
         }
         // The stored form is always two uppercase hex digits, the same form updateRangeParameter
         // returns.
-        currentValue = String.format("%02X",currentValue_int);
+        currentValue = String.format("%02X",byteValue);
         return currentValue;
     }
 
@@ -285,16 +284,16 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         dialog.setCanceledOnTouchOutside(false);
 
         // Retrieve template parameters (name) from shared preferences
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("TEMPLATE_PROPERTIES", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(BleConfigStartUpActivity.TEMPLATE_PROPERTIES, Context.MODE_PRIVATE);
         // Any non-empty saved template name turns on template mode for this dialog.
-        if (!pref.getString("TEMPLATE_NAME", "").isEmpty()) {
-            mTemplateModeflag = true;
+        if (!pref.getString(BleConfigStartUpActivity.TEMPLATE_NAME, "").isEmpty()) {
+            mTemplateModeFlag = true;
         }
 
         /**** Template Manager parameters start *********************************************/
         mTextViewTemplateName = (TextView)parametersDialog.findViewById(R.id.template_name);
         // The template label appears only in template mode or edit-template mode.
-        if (!mTemplateModeflag && !mEditTemplateFlag) {
+        if (!mTemplateModeFlag && !mEditTemplateFlag) {
             // the template label should not be displayed
             mTextViewTemplateName.setVisibility(View.GONE);
         } else {
@@ -335,8 +334,8 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
         // Tap check button
         // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
-        mCheckButtonnTapIn = (CheckBox)parametersDialog.findViewById(R.id.chkTapIn);
-        mCheckButtonnTapIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mCheckButtonTapIn = (CheckBox)parametersDialog.findViewById(R.id.chkTapIn);
+        mCheckButtonTapIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton group, boolean value) {
@@ -354,8 +353,8 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
                     case R.id.tapInLabel:
                         // Clicking the label toggles the checkbox, which fires the checked-change
                         // listener above. The same applies to the other labels below.
-                        if (mCheckButtonnTapIn.isChecked())  mCheckButtonnTapIn.setChecked(false);
-                        else                                 mCheckButtonnTapIn.setChecked(true);
+                        if (mCheckButtonTapIn.isChecked())  mCheckButtonTapIn.setChecked(false);
+                        else                                 mCheckButtonTapIn.setChecked(true);
                         break;
                     default:
                         break;
@@ -376,8 +375,8 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
                 }
             }
         });
-        mTextViewnTwistAndGo = (TextView)parametersDialog.findViewById(R.id.twistAndGoLabel);
-        mTextViewnTwistAndGo.setOnClickListener(new View.OnClickListener() {
+        mTextViewTwistAndGo = (TextView)parametersDialog.findViewById(R.id.twistAndGoLabel);
+        mTextViewTwistAndGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -455,14 +454,14 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
         // Twist and go range value
         // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
-        mTextViewnTwistAndGoRange = (TextView)parametersDialog.findViewById(R.id.twistAndGoRangeValue);
+        mTextViewTwistAndGoRange = (TextView)parametersDialog.findViewById(R.id.twistAndGoRangeValue);
         mTwistAndGoRangeDown     = (Button) parametersDialog.findViewById(R.id.twistAndGoRangeDown);
         mTwistAndGoRangeDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.twistAndGoRangeDown:
-                        mConfiguration.mTwistAndGoRange = setRangeParameter(DIRECTION.DOWN, mTwistAndGoRangeUp,mTwistAndGoRangeDown,mTextViewnTwistAndGoRange, ParameterDefinition.mTwistAndGoRangeDataTable);
+                        mConfiguration.mTwistAndGoRange = setRangeParameter(DIRECTION.DOWN, mTwistAndGoRangeUp,mTwistAndGoRangeDown,mTextViewTwistAndGoRange, ParameterDefinition.mTwistAndGoRangeDataTable);
                         update();
                         break;
                     default:
@@ -476,7 +475,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.twistAndGoRangeUp:
-                        mConfiguration.mTwistAndGoRange = setRangeParameter(DIRECTION.UP, mTwistAndGoRangeUp,mTwistAndGoRangeDown,mTextViewnTwistAndGoRange,  ParameterDefinition.mTwistAndGoRangeDataTable);
+                        mConfiguration.mTwistAndGoRange = setRangeParameter(DIRECTION.UP, mTwistAndGoRangeUp,mTwistAndGoRangeDown,mTextViewTwistAndGoRange,  ParameterDefinition.mTwistAndGoRangeDataTable);
                         update();
                         break;
                     default:
@@ -487,14 +486,14 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
         // Transmit power range value
         // --------------------------------------------------------------------------------------------------------------------------------------------------------------------------
-        mTextViewnTransmitPower = (TextView)parametersDialog.findViewById(R.id.transmitPowerRangeValue);
+        mTextViewTransmitPower = (TextView)parametersDialog.findViewById(R.id.transmitPowerRangeValue);
         mTransmitPowerRangeDown     = (Button) parametersDialog.findViewById(R.id.transmitPowerRangeDown);
         mTransmitPowerRangeDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.transmitPowerRangeDown:
-                        mConfiguration.mTransmitPower = setRangeParameter(DIRECTION.DOWN, mTransmitPowerRangeUp,mTransmitPowerRangeDown,mTextViewnTransmitPower,  ParameterDefinition.mTxPowerDataTable);
+                        mConfiguration.mTransmitPower = setRangeParameter(DIRECTION.DOWN, mTransmitPowerRangeUp,mTransmitPowerRangeDown,mTextViewTransmitPower,  ParameterDefinition.mTxPowerDataTable);
                         update();
                         break;
                     default:
@@ -508,7 +507,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.transmitPowerRangeUp:
-                        mConfiguration.mTransmitPower = setRangeParameter(DIRECTION.UP, mTransmitPowerRangeUp,mTransmitPowerRangeDown,mTextViewnTransmitPower,  ParameterDefinition.mTxPowerDataTable);
+                        mConfiguration.mTransmitPower = setRangeParameter(DIRECTION.UP, mTransmitPowerRangeUp,mTransmitPowerRangeDown,mTextViewTransmitPower,  ParameterDefinition.mTxPowerDataTable);
                         update();
                         break;
                     default:
@@ -516,13 +515,13 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
                 }
             }
         });
-        mApplyChnagesButton  = (Button)parametersDialog.findViewById(R.id.apply_changes);
+        mApplyChangesButton  = (Button)parametersDialog.findViewById(R.id.apply_changes);
 
         if (mEditTemplateFlag == true) {
-            mApplyChnagesButton.setText(R.string.presence_action_save);
+            mApplyChangesButton.setText(R.string.presence_action_save);
         }
 
-        mApplyChnagesButton.setOnClickListener(new View.OnClickListener() {
+        mApplyChangesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -530,7 +529,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
                     case R.id.apply_changes:
                         // Apply does nothing while the properties still equal the defaults, except
                         // in edit-template mode, where saving unchanged values is allowed.
-                        if (!mDeafultProperties.equals(mCurrentProperties) || mEditTemplateFlag == true) {
+                        if (!mDefaultProperties.equals(mCurrentProperties) || mEditTemplateFlag == true) {
                             mParametersListener.setConfiguration(mCurrentProperties);
                             // Cleared before cancel() so onDestroyView does not also send
                             // onSetCurrentProperties.
@@ -550,7 +549,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
      * A brand containing "OEM" is shown as just "OEM". The raw UUID base is always shown next to
      * it in angle brackets.
      */
-    private void updateApplicatoinBrand() {
+    private void updateApplicationBrand() {
         String appBrand = ExtendedUuid.getAppBrand(mConfiguration.mUUIDbase);
         if (appBrand.contains("OEM")) {
             mTextViewUUIDName.setText("OEM");
@@ -589,7 +588,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
             operationMode[0] = (byte)((byte)0x80 | operationMode[0]);
             DebugLogger.logi(TAG, "HceBitField = 0, HCE mode off");
         }
-        if (mCheckButtonnTapIn.isChecked()) {
+        if (mCheckButtonTapIn.isChecked()) {
             operationMode[0] = (byte)((byte)0x01 | operationMode[0]);
             DebugLogger.logi(TAG, "TapBitField = 1, Tap mode on");
         }
@@ -610,13 +609,13 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         mInitConfigurationFlag = false;
         // Replaces mConfiguration, so any edits held only in the old object are dropped.
         mConfiguration = mBleProperties.getConfiguration(mCurrentProperties);
-        updateApplicatoinBrand();
+        updateApplicationBrand();
 
         //Tap Range
         mConfiguration.mTapRange = updateRangeParameter(mTapRangeUp,mTapRangeDown,mTextViewTapRange,  ParameterDefinition.mTapRangeDataTable, mConfiguration.mTapRange);
 
         //Twist and Go Range
-        mConfiguration.mTwistAndGoRange = updateRangeParameter(mTwistAndGoRangeUp,mTwistAndGoRangeDown,mTextViewnTwistAndGoRange,  ParameterDefinition.mTwistAndGoRangeDataTable, mConfiguration.mTwistAndGoRange);
+        mConfiguration.mTwistAndGoRange = updateRangeParameter(mTwistAndGoRangeUp,mTwistAndGoRangeDown,mTextViewTwistAndGoRange,  ParameterDefinition.mTwistAndGoRangeDataTable, mConfiguration.mTwistAndGoRange);
 
         //Operation Mode (bit 7 set means HCE off)
         byte[] operationMode = HexUtils.toBytes(mConfiguration.mOperationMode);
@@ -631,7 +630,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
             DebugLogger.logi(TAG, "TwistAndGoBitField = 1, Twist And Go mode on");
         }
         if ((operationMode[0] & 0x01) == 1) {
-            mCheckButtonnTapIn.setChecked(true);
+            mCheckButtonTapIn.setChecked(true);
             DebugLogger.logi(TAG, "TapBitField = 1, Tap mode on");
         }
         mInitConfigurationFlag = true;
@@ -640,7 +639,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         if (!mConfiguration.mTxPower.equals(mConfiguration.mTransmitPower))  {
             mConfiguration.mTransmitPower  = mConfiguration.mTxPower;
         }
-        mConfiguration.mTransmitPower = updateRangeParameter(mTransmitPowerRangeUp,mTransmitPowerRangeDown,mTextViewnTransmitPower,  ParameterDefinition.mTxPowerDataTable, mConfiguration.mTransmitPower);
+        mConfiguration.mTransmitPower = updateRangeParameter(mTransmitPowerRangeUp,mTransmitPowerRangeDown,mTextViewTransmitPower,  ParameterDefinition.mTxPowerDataTable, mConfiguration.mTransmitPower);
 
         // Runs once after loading so the properties string, template label and apply button match
         // the loaded values.
@@ -656,17 +655,17 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
     public void update() {
         // Create properties
         mCurrentProperties = mBleProperties.updateBleProperties(mCurrentProperties, mConfiguration);
-        updateApplicatoinBrand();
+        updateApplicationBrand();
         // The label is updated live only in template mode outside edit-template mode. Unchanged
         // from start keeps the template name, values equal to the defaults show the
         // readers-configuration text, and anything else shows new-configuration.
-        if (mTemplateModeflag == true && mEditTemplateFlag == false) {
+        if (mTemplateModeFlag == true && mEditTemplateFlag == false) {
             // check if back to default values set and update template name display field
             DebugLogger.logi(TAG,"(1)mCurrentProperties   = "+mCurrentProperties);
-            DebugLogger.logi(TAG, "(1)mDeafultProperties   = " + mDeafultProperties);
+            DebugLogger.logi(TAG, "(1)mDefaultProperties   = " + mDefaultProperties);
             if (mTemplateName.isEmpty()) {
                 // unknown template
-                if (mCurrentProperties.equals(mDeafultProperties)) {
+                if (mCurrentProperties.equals(mDefaultProperties)) {
                     mTextViewTemplateName.setText(R.string.template_readers_configuration);
                 } else {
                     mTextViewTemplateName.setText(R.string.template_new_configuration);
@@ -678,7 +677,7 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
                     mTextViewTemplateName.setText("<" + mTemplateName + ">");
                 } else {
                     // configuration did change
-                    if (mCurrentProperties.equals(mDeafultProperties)) {
+                    if (mCurrentProperties.equals(mDefaultProperties)) {
                         mTextViewTemplateName.setText(R.string.template_readers_configuration);
                     } else {
                         mTextViewTemplateName.setText(R.string.template_new_configuration);
@@ -688,10 +687,10 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         }
         // Apply stays disabled while the properties equal the defaults, unless a template is being
         // edited.
-        if (mCurrentProperties.equals(mDeafultProperties) && mEditTemplateFlag == false) {
-            mApplyChnagesButton.setEnabled(false);
+        if (mCurrentProperties.equals(mDefaultProperties) && mEditTemplateFlag == false) {
+            mApplyChangesButton.setEnabled(false);
         } else {
-            mApplyChnagesButton.setEnabled(true);
+            mApplyChangesButton.setEnabled(true);
         }
     }
     /** Open as Dialog entering an UUID */

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class TemplateFragment extends DialogFragment {
      * Returns the adapter position of the first selected template, or -1. Position 0 is the title
      * row, so matches are always at least 1.
      */
-    public int getSeletedIndex() {
+    public int getSelectedIndex() {
         int i;
         
         for (i = 0; i < mAdapter.getCount(); i++) {
@@ -132,32 +133,32 @@ public class TemplateFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.action_create) {
-                    int index1, index2;
+                    int selectedIndex, activatedIndex;
 
-                    index1 = getSeletedIndex();
-                    index2 = getActivatedIndex();
+                    selectedIndex = getSelectedIndex();
+                    activatedIndex = getActivatedIndex();
                     
                     // A "> 0" test is the same as ">= 0" here, because template rows start at
                     // position 1.
-                    if (index1 > 0) {
-                        if (index2 > 0) {
+                    if (selectedIndex > 0) {
+                        if (activatedIndex > 0) {
                             // Only one template may be active, so the earlier one is switched off
                             // before the selected one changes state.
-                            if (index1 != index2) {
+                            if (selectedIndex != activatedIndex) {
                             // Force the activated template to de-activate
-                            ExtendedTemplate es = (ExtendedTemplate) mAdapter.getItem(index2);
+                            ExtendedTemplate es = (ExtendedTemplate) mAdapter.getItem(activatedIndex);
                             es.activated = false;
                             
                             mAdapter.addOrUpdateTemplate(es);
                             }
                         }
                         
-                        ExtendedTemplate es = (ExtendedTemplate) mAdapter.getItem(index1);
+                        ExtendedTemplate es = (ExtendedTemplate) mAdapter.getItem(selectedIndex);
                         // The selection is cleared after each action, so the buttons go back to
                         // create/close.
                         es.selected = false;
                         
-                        SharedPreferences settings=getActivity().getSharedPreferences("TEMPLATE_PROPERTIES", 0);
+                        SharedPreferences settings=getActivity().getSharedPreferences(BleConfigStartUpActivity.TEMPLATE_PROPERTIES, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // The button label records which action was offered. Activate stores the
                         // template's name, and any other label clears the stored name.
@@ -165,12 +166,12 @@ public class TemplateFragment extends DialogFragment {
                             es.activated = true; 
                             
                             mCreateActivateButton.setText(R.string.template_action_create);
-                            editor.putString("TEMPLATE_NAME", es.name);
+                            editor.putString(BleConfigStartUpActivity.TEMPLATE_NAME, es.name);
                         } else {
                             es.activated = false; 
                             
                             mCreateActivateButton.setText(R.string.template_action_create);
-                            editor.putString("TEMPLATE_NAME", "");                        
+                            editor.putString(BleConfigStartUpActivity.TEMPLATE_NAME, "");                        
                         }
                         mCancelButton.setText(R.string.template_action_close);
                         editor.apply();
@@ -197,7 +198,7 @@ public class TemplateFragment extends DialogFragment {
                         mCreateActivateButton.getText().equals(getString(R.string.template_action_deactivate))) {
                         int index;
                         
-                        index = getSeletedIndex();
+                        index = getSelectedIndex();
                         if (index > 0) {
                             ExtendedTemplate es = (ExtendedTemplate) mAdapter.getItem(index);
                             es.selected = false;
@@ -227,9 +228,9 @@ public class TemplateFragment extends DialogFragment {
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clear all other templates' selected state
-                int index = getSeletedIndex();
+                int index = getSelectedIndex();
                 
                 // Keeps at most one selected template by deselecting the previous one.
                 if (index > 0 && index != position) {
@@ -243,7 +244,7 @@ public class TemplateFragment extends DialogFragment {
                     es.selected = true;
                     // Both branches set grey. A deselected row turns white again only when getView
                     // redraws it.
-                    view.setBackgroundColor(0xff888888);
+                    view.setBackgroundColor(Color.GRAY);
                     if (es.activated == true) {
                         mCreateActivateButton.setText(R.string.template_action_deactivate);
                     } else {
@@ -252,7 +253,7 @@ public class TemplateFragment extends DialogFragment {
                 }
                 else {
                     es.selected = false;
-                    view.setBackgroundColor(0xff888888);
+                    view.setBackgroundColor(Color.GRAY);
                     
                     mCreateActivateButton.setText(R.string.template_action_create);
                 }
@@ -268,14 +269,14 @@ public class TemplateFragment extends DialogFragment {
         // Each property is one template, keyed by name. The name saved in TEMPLATE_PROPERTIES
         // marks which one is activated.
         mProp = BleConfigStartUpActivity.loadProperties(getActivity().getFilesDir().getPath()
-                + "/BleConfigApp.properties");
+                + "/" + BleConfigStartUpActivity.mPropertiesFile);
         if (mProp != null) {
             Enumeration<?> p;
             String activated;
 
             SharedPreferences settings = getActivity().getApplicationContext()
-                    .getSharedPreferences("TEMPLATE_PROPERTIES", 0);
-            activated = settings.getString("TEMPLATE_NAME", "");
+                    .getSharedPreferences(BleConfigStartUpActivity.TEMPLATE_PROPERTIES, Context.MODE_PRIVATE);
+            activated = settings.getString(BleConfigStartUpActivity.TEMPLATE_NAME, "");
 
             p = mProp.propertyNames();
             while (p.hasMoreElements ()) {

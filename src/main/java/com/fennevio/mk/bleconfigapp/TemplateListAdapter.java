@@ -156,7 +156,7 @@ public class TemplateListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         BleConfigStartUpActivity activity = (BleConfigStartUpActivity)v.getContext();
-                        DialogFragment newFragment = ConfirmFragment.newInstance("REMOVE TEMPLATE", activity.getString(R.string.remove_dialog_title), activity.getString(R.string.remove_dialog_message), template, TemplateListAdapter.this);
+                        DialogFragment newFragment = ConfirmFragment.newInstance(ConfirmFragment.REMOVE_CMD, activity.getString(R.string.remove_dialog_title), activity.getString(R.string.remove_dialog_message), template, TemplateListAdapter.this);
                         newFragment.show(activity.getSupportFragmentManager(), "dialog");
                     }
 
@@ -166,7 +166,7 @@ public class TemplateListAdapter extends BaseAdapter {
                 if (!template.selected) {
                     view.setBackgroundColor(Color.WHITE);
                 } else {
-                    view.setBackgroundColor(0xff888888);
+                    view.setBackgroundColor(Color.GRAY);
                 }
                 
                 final ViewHolder holder = (ViewHolder) view.getTag();
