@@ -304,8 +304,8 @@ public class BleConfigConnService extends IntentService {
      * any trailing six hex digits match.
      */
     public static final String UUID_PACKET_PREFIX = "0000AA00-0000-1000-8000-00177A";
-    public static final String AA_SUFIX = "000001";
-    public static final String HID_SUFIX = "000002";
+    public static final String AA_SUFFIX = "000001";
+    public static final String HID_SUFFIX = "000002";
     // Service UUID's
     public static final String HID_SERVICE_UUID = "00009800-0000-1000-8000-00177A000002";
     /**
@@ -351,7 +351,7 @@ public class BleConfigConnService extends IntentService {
     /**
      * Time interval (in milliseconds) between connection attempts.
      */
-    private static final int DELAY_BEFORE_NEXT_ATTEMEPT = 1 * 1000; // ms
+    private static final int DELAY_BEFORE_NEXT_ATTEMPT = 1 * 1000; // ms
     /**
      * Timeouts handed to mTimingMonitor while waiting for the connection to complete and for a
      * disconnect callback.
@@ -506,7 +506,7 @@ public class BleConfigConnService extends IntentService {
             // with a fresh connectGatt.
             refreshDeviceCache(gatt);
             close(gatt);
-            delay(DELAY_BEFORE_NEXT_ATTEMEPT);
+            delay(DELAY_BEFORE_NEXT_ATTEMPT);
         } while (true);
 
         // The checks run in priority order: an error code wins over an abort, which wins over a

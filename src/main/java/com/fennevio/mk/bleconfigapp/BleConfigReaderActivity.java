@@ -67,7 +67,7 @@ import java.util.Properties;
  */
 public class BleConfigReaderActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>,
 		ParametersFragment.OnParametersListener,
-		UploadCancelFragment.CancelFragmetnListener, BleScanner.OnBleSelectedDeviceScannerListener {
+		UploadCancelFragment.CancelFragmentListener, BleScanner.OnBleSelectedDeviceScannerListener {
 
 
 
@@ -470,7 +470,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
 		// The in-progress flag is read from default preferences. If set, ACTION_ABORT is sent on
-		// the same channel that showUploadCancelDialoge uses with ACTION_PAUSE, and the UI goes
+		// the same channel that showUploadCancelDialog uses with ACTION_PAUSE, and the UI goes
 		// back to idle.
 		boolean bDfuInProgress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(BleConfigConnService.PREFS_DFU_IN_PROGRESS, false);
 		if (bDfuInProgress) {
@@ -793,7 +793,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
         }
         else
         {
-        	showUploadCancelDialoge();
+        	showUploadCancelDialog();
         }
 	}
 
@@ -801,7 +801,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 * Sends ACTION_PAUSE on the action channel first, then shows the dialog. onUploadCanceled is
 	 * that dialog's callback.
 	 */
-	private void showUploadCancelDialoge() {
+	private void showUploadCancelDialog() {
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		final Intent pauseAction = new Intent(BleConfigConnService.BROADCAST_ACTION);
 		pauseAction.putExtra(BleConfigConnService.EXTRA_ACTION, BleConfigConnService.ACTION_PAUSE);
@@ -957,7 +957,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 */
 	private void showGui(int currentOperation) {
 		// All action buttons are locked. During an upload the Upload button stays enabled and is
-		// relabelled as cancel, which routes a press to showUploadCancelDialoge while the
+		// relabelled as cancel, which routes a press to showUploadCancelDialog while the
 		// in-progress preference is set.
 		mProgressBar.setVisibility(View.VISIBLE);
 		mTextPercentage.setVisibility(View.VISIBLE);

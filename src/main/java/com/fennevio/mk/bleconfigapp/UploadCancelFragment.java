@@ -14,11 +14,11 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class UploadCancelFragment extends DialogFragment {
 
-    public interface CancelFragmetnListener {
+    public interface CancelFragmentListener {
         void onUploadCanceled();
     }
 
-    private CancelFragmetnListener mListener;
+    private CancelFragmentListener mListener;
 
     public static UploadCancelFragment getInstance() {
         return new UploadCancelFragment();
@@ -27,7 +27,7 @@ public class UploadCancelFragment extends DialogFragment {
     @Override
     public void onAttach(android.content.Context context) {
         super.onAttach(context);
-        mListener = (CancelFragmetnListener) context;
+        mListener = (CancelFragmentListener) context;
     }
 
     @Override

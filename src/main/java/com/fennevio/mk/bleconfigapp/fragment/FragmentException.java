@@ -9,7 +9,7 @@ extends RuntimeException {
      * Defaults to a fatal error with no cause and valid services.
      */
     public FragmentException(String message) {
-        this(message, true, (Exception)null, false);
+        this(message, true, null, false);
     }
 
     public FragmentException(String message, boolean fatal, Exception parent, boolean invalidServices) {
@@ -19,7 +19,7 @@ extends RuntimeException {
     }
 
     public FragmentException(String message, boolean fatal) {
-        this(message, fatal, (Exception)null, false);
+        this(message, fatal, null, false);
     }
 
     public boolean isFatal() {

@@ -10,7 +10,7 @@ import java.util.Arrays;
  */
 public class ProtocolV1Fragment {
     private static final int COUNTER_BITS_FILTER = 31;
-    static final int FRAGENT_BODY_MAX_SIZE = 19;
+    static final int FRAGMENT_BODY_MAX_SIZE = 19;
     static final int END_OF_TRANSACTION = 1;
     private final byte[] body;
     private final int counter;
@@ -21,7 +21,7 @@ public class ProtocolV1Fragment {
      * parses as INITIAL with counter 3. An empty array throws on bytes[0].
      */
     public static ProtocolV1Fragment parseFragment(byte[] bytes) {
-        return new ProtocolV1Fragment(Type.fromHeader(bytes[0]), (byte)(bytes[0] & 31), bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : new byte[0]);
+        return new ProtocolV1Fragment(Type.fromHeader(bytes[0]), bytes[0] & COUNTER_BITS_FILTER, bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : new byte[0]);
     }
 
     /**
@@ -29,8 +29,8 @@ public class ProtocolV1Fragment {
      * body() and toBytes().
      */
     public ProtocolV1Fragment(Type type, int counter, byte ... body) {
-        if (body.length > 19) {
-            throw new IllegalArgumentException("Fragment body max size exceeded. Allowed: 19, sent: " + body.length);
+        if (body.length > FRAGMENT_BODY_MAX_SIZE) {
+            throw new IllegalArgumentException("Fragment body max size exceeded. Allowed: " + FRAGMENT_BODY_MAX_SIZE + ", sent: " + body.length);
         }
         this.type = type;
         this.counter = counter;
@@ -41,7 +41,7 @@ public class ProtocolV1Fragment {
      * An EXTENSION header with counter 1 marks the end of a transaction.
      */
     public boolean isEndOfTransaction() {
-        return this.type == Type.EXTENSION && this.counter == 1;
+        return this.type == Type.EXTENSION && this.counter == END_OF_TRANSACTION;
     }
 
     /**
@@ -123,12 +123,12 @@ public class ProtocolV1Fragment {
             int index = 0;
             while (index < count) {
                 Type type = types[index];
-                if (type.code == (header & -32)) {
+                if (type.code == (header & TYPE_BIT_FILTER)) {
                     return type;
                 }
                 ++index;
             }
-            throw new EnumConstantNotPresentException(Type.class, HexUtils.toHex((byte)(header & -32)));
+            throw new EnumConstantNotPresentException(Type.class, HexUtils.toHex((byte)(header & TYPE_BIT_FILTER)));
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * 19-byte body.
  */
 public final class ProtocolV1FragmentFactory {
-    public static final char mMaxFragmentNo = '\u001f';
+    public static final int MAX_FRAGMENT_NO = 31;
 
     private ProtocolV1FragmentFactory() {
     }
@@ -20,7 +20,7 @@ public final class ProtocolV1FragmentFactory {
      */
     public static List<ProtocolV1Fragment> createFragmentsForApdu(byte[] apduCommand) {
         ArrayList<ProtocolV1Fragment> frags = new ArrayList<ProtocolV1Fragment>();
-        List<byte[]> fragments = ProtocolV1FragmentFactory.splitIntoFragments(apduCommand);
+        List<byte[]> fragments = splitIntoFragments(apduCommand);
         int fragCount = fragments.size();
         if (fragCount == 1) {
             // A single fragment is sent as STAND_ALONE, carrying the whole APDU of at most 19
@@ -30,7 +30,7 @@ public final class ProtocolV1FragmentFactory {
             // Counters that do not fit the 5-bit header field are sent as 0
             for (int i = 0; i < fragCount; ++i) {
                 if (i == 0) {
-                    if (fragCount - 1 <= 31) {
+                    if (fragCount - 1 <= MAX_FRAGMENT_NO) {
                         frags.add(new ProtocolV1Fragment(ProtocolV1Fragment.Type.INITIAL, fragCount - 1, fragments.get(i)));
                         continue;
                     }
@@ -42,7 +42,7 @@ public final class ProtocolV1FragmentFactory {
                     continue;
                 }
                 // Each intermediate counter counts the fragments still to come after it.
-                if (fragCount - 1 - i <= 31) {
+                if (fragCount - 1 - i <= MAX_FRAGMENT_NO) {
                     frags.add(new ProtocolV1Fragment(ProtocolV1Fragment.Type.INTERMEDIATE, fragCount - 1 - i, fragments.get(i)));
                     continue;
                 }
@@ -59,7 +59,7 @@ public final class ProtocolV1FragmentFactory {
         ArrayList<byte[]> result = new ArrayList<byte[]>();
         ByteArrayInputStream bais = new ByteArrayInputStream(apdu);
         while (bais.available() > 0) {
-            byte[] fragment = new byte[Math.min(19, bais.available())];
+            byte[] fragment = new byte[Math.min(ProtocolV1Fragment.FRAGMENT_BODY_MAX_SIZE, bais.available())];
             int read = bais.read(fragment, 0, fragment.length);
             if (read != fragment.length) {
                 throw new IllegalStateException("Failed to read bytes from input stream while splitting APDU");
