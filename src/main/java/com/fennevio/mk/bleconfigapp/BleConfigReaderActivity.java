@@ -281,7 +281,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 			for (int i = 0; i < parameters.size(); i++) {
 				ExtendedParameter parameter = parameters.get(i);
 
-				if (parameter.getName().equals("Version")) {
+				if (parameter.getName().equals(ParameterDefinition.VERSION)) {
 					byte[] value = HexUtils.toBytes(parameter.getValue());
 					// Only a value of exactly two bytes is formatted, otherwise fwVersion stays
 					// empty. Bytes 1 and 10 give "01.10"; the & 0xFF keeps bytes above 127 from
@@ -292,7 +292,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 					}
 				}
 
-				if (parameter.getName().equals("Static Random Address (HW ID)")) {
+				if (parameter.getName().equals(ParameterDefinition.STATIC_RANDOM_ADDRESS)) {
 					// The hex value is passed through ByteUtils.convertLeBe before it is shown.
 					hwId = ByteUtils.convertLeBe(parameter.getValue());
 				}
@@ -321,7 +321,7 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 			for (int i = 0; i < parameters.size(); i++) {
 				ExtendedParameter parameter = parameters.get(i);
-				if (parameter.getName().equals("UUID Base")) {
+				if (parameter.getName().equals(ParameterDefinition.UUID_BASE)) {
 					mDeviceUUID = ByteUtils.convertLeBe( parameter.getValue().substring(0, 6) );
 					break;
 				}
@@ -1406,17 +1406,17 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 
 
 
-						if (rssiPercent <= 10) {
+						if (rssiPercent <= ExtendedBluetoothDevice.WEAK) {
 							mRssiTextView.setText(R.string.rssi_no_signal);
 							mQualityTextView.setText(" ");
 						}
 						else {
 							String quality = "(" + getString(R.string.rssi_week) + ")";
-							if (rssiPercent > 10 && rssiPercent <= 28) {
+							if (rssiPercent > ExtendedBluetoothDevice.WEAK && rssiPercent <= ExtendedBluetoothDevice.MEDIUM) {
 			                    quality = "(" + getString(R.string.rssi_week) + ")"; 
 							}
 							else {
-								if (rssiPercent > 28 && rssiPercent <= 45) {
+								if (rssiPercent > ExtendedBluetoothDevice.MEDIUM && rssiPercent <= ExtendedBluetoothDevice.GOOD) {
 				                    quality = "(" + getString(R.string.rssi_medium) + ")"; 
 								}
 								else

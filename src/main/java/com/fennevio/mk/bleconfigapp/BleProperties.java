@@ -81,7 +81,7 @@ public class BleProperties {
             while (idx < end) {
                 tag = prop[idx++];
                 //  Get Length
-                len = (int)(prop[idx++] & 0xFF);
+                len = prop[idx++] & 0xFF;
                 //  If tag is zero the frame is invalid
                 if (tag == (byte)0x00) {
                     list.clear();
@@ -219,7 +219,7 @@ public class BleProperties {
         
         for (int i=0; i<params.size(); i++) {
             ExtendedParameter param = params.get(i);
-            if (param.getName().equals("Device name")) {
+            if (param.getName().equals(ParameterDefinition.DEVICE_NAME)) {
                 data = String.format("%02X", param.getTag()) + String.format("%02X", (byte)(param.getValue().length()/2)) + param.getValue();
                 break;
             }
@@ -246,23 +246,23 @@ public class BleProperties {
         for (int i=0; i<params.size(); i++) {
             ExtendedParameter param = params.get(i);
             //  UUID Base
-            if (param.getName().equals("UUID Base")) {
+            if (param.getName().equals(ParameterDefinition.UUID_BASE)) {
                 // Only the first 3 bytes (6 hex characters) of the UUID base are read and
                 // byte-swapped.
                 config.mUUIDbase = ByteUtils.convertLeBe(param.getValue().substring(0, 6).toUpperCase());
             }
             //  Scan Response Data. Read Twist & Go and Tap Range
-            else if (param.getName().equals("Scan Response Data")) {
+            else if (param.getName().equals(ParameterDefinition.SCAN_RESPONSE_DATA)) {
                 config.mTapRange = param.getValue().substring(26, 28).toUpperCase();
                 config.mTwistAndGoRange = param.getValue().substring(28, 30).toUpperCase();
                 config.mOperationMode = param.getValue().substring(24, 26).toUpperCase();
             }
             //  Advertising Data. Read Transmit Power
-            else if (param.getName().equals("Advertising Data")) {
+            else if (param.getName().equals(ParameterDefinition.ADVERTISING_DATA)) {
                 config.mTransmitPower = param.getValue().substring(48, 50).toUpperCase();
             }
             //  TX Power
-            else if (param.getName().equals("Tx Power")) {
+            else if (param.getName().equals(ParameterDefinition.TX_POWER)) {
                 config.mTxPower = param.getValue();
             }
         }
@@ -278,7 +278,7 @@ public class BleProperties {
         for (int i=0; i<params.size(); i++) {
             ExtendedParameter param = params.get(i);
             //  UUID Base
-            if (param.getName().equals("UUID Base")) {
+            if (param.getName().equals(ParameterDefinition.UUID_BASE)) {
                 // Keeps bytes 3 to 15 of the old UUID base, so the value must be at least 32 hex
                 // characters long.
                 String val = ByteUtils.convertLeBe(properties.mUUIDbase) + param.getValue().substring(6, 32);
@@ -287,18 +287,18 @@ public class BleProperties {
                 strProperties = GetProperties(strProperties, param.getTag(), val);
             }
             //  Scan Response Data. Write Operation Mode, Tap Range and Twist & Go
-            else if (param.getName().equals("Scan Response Data")) {
+            else if (param.getName().equals(ParameterDefinition.SCAN_RESPONSE_DATA)) {
                 String val = param.getValue().substring(0,24) + properties.mOperationMode + properties.mTapRange + properties.mTwistAndGoRange + param.getValue().substring(30);
                 strProperties = GetProperties(strProperties, param.getTag(), val);
             }
             //  Advertising Data. Write UUID Base and Transmit Power
-            else if (param.getName().equals("Advertising Data")) {
+            else if (param.getName().equals(ParameterDefinition.ADVERTISING_DATA)) {
                 String val = param.getValue().substring(0,12) + ByteUtils.convertLeBe(properties.mUUIDbase) + 
                         param.getValue().substring(18,48) + properties.mTransmitPower + param.getValue().substring(50); 
                 strProperties = GetProperties(strProperties, param.getTag(), val);
             }
             //  TX Power
-            else if (param.getName().equals("Tx Power")) {
+            else if (param.getName().equals(ParameterDefinition.TX_POWER)) {
                 // Writes mTransmitPower, not mTxPower, into the Tx Power parameter.
                 String val = properties.mTransmitPower; 
                 strProperties = GetProperties(strProperties, param.getTag(), val);

@@ -240,7 +240,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 holder.address.setText(device.device.getAddress());
 
                 // A bonded device with RSSI -1000 has no reading, so the signal views are hidden.
-                if (!device.isBonded || device.rssi != -1000) {
+                if (!device.isBonded || device.rssi != ScannerFragment.NO_RSSI) {
                     final int rssiPercent = (int) (100.0f * (127.0f + device.rssi) / (127.0f + 20.0f));
                     holder.rssi.setImageLevel(rssiPercent);
                     holder.rssi.setVisibility(View.VISIBLE);

@@ -35,9 +35,9 @@ public class ExtendedParameter {
         this.formattedValue = "";
 
         // select different defines depending on cmd
-        if (cmd.equals("A4")) {
+        if (cmd.equals(BleProperties.GET_PROPERTIES)) {
             defParam = DEFINES.getDef(tag);
-        } else if (cmd.equals("AC")) {
+        } else if (cmd.equals(BleProperties.GET_PROPERTIES2)) {
             defParam = DEFINES.getDef2(tag);
         }
 
@@ -79,13 +79,13 @@ public class ExtendedParameter {
         byte[] outcommand = HexUtils.toBytes(value);
 
         //Check advertising data/response/device name length
-        if ((getName().equals("Advertising Data")
-                || getName().equals("Scan Response Data")
-                || getName().equals("Device name")) && isFixed() && outcommand != null) {
+        if ((getName().equals(ParameterDefinition.ADVERTISING_DATA)
+                || getName().equals(ParameterDefinition.SCAN_RESPONSE_DATA)
+                || getName().equals(ParameterDefinition.DEVICE_NAME)) && isFixed() && outcommand != null) {
             // For these names the first byte must be less than the defined length.
             if (outcommand[0] >= getLength()) return false;
             //Check advertising interval
-        } else if (getName().equals("Adv Interval") && outcommand != null) {
+        } else if (getName().equals(ParameterDefinition.ADV_INTERVAL) && outcommand != null) {
             // Reads the first two bytes big-endian, e.g. "0640" gives 1600, accepted inside
             // 32..16384.
             int hexValue = ((outcommand[0] & 0xFF) << 8) | ((outcommand[1] & 0xFF));

@@ -581,19 +581,19 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         // again from the checkboxes. Other bits are carried over. Example:
         // 0x83 with tap off, twist and go on and HCE off becomes 0x82.
         byte[] operationMode = HexUtils.toBytes(mConfiguration.mOperationMode);
-        operationMode[0] = (byte)(operationMode[0] & (byte)(~0x1));
-        operationMode[0] = (byte)(operationMode[0] & (byte)(~0x2));
-        operationMode[0] = (byte)(operationMode[0] & (byte)(~0x80));
+        operationMode[0] = (byte)(operationMode[0] & (byte)(~ParameterDefinition.TapBitField));
+        operationMode[0] = (byte)(operationMode[0] & (byte)(~ParameterDefinition.TwistAndGoBitField));
+        operationMode[0] = (byte)(operationMode[0] & (byte)(~ParameterDefinition.HceBitField));
         if (!mCheckButtonHCE.isChecked()) {
-            operationMode[0] = (byte)((byte)0x80 | operationMode[0]);
+            operationMode[0] = (byte)(ParameterDefinition.HceBitField | operationMode[0]);
             DebugLogger.logi(TAG, "HceBitField = 0, HCE mode off");
         }
         if (mCheckButtonTapIn.isChecked()) {
-            operationMode[0] = (byte)((byte)0x01 | operationMode[0]);
+            operationMode[0] = (byte)(ParameterDefinition.TapBitField | operationMode[0]);
             DebugLogger.logi(TAG, "TapBitField = 1, Tap mode on");
         }
         if (mCheckButtonTwistAndGo.isChecked()){
-            operationMode[0] = (byte)((byte)0x02 | operationMode[0]);
+            operationMode[0] = (byte)(ParameterDefinition.TwistAndGoBitField | operationMode[0]);
             DebugLogger.logi(TAG, "TwistAndGoBitField = 1, Twist And Go mode on");
         }
         // Only the first byte is written back as hex, so the mode string must hold at least one
@@ -621,15 +621,15 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
         byte[] operationMode = HexUtils.toBytes(mConfiguration.mOperationMode);
         // A clear bit 7 means HCE on. Checkboxes are only ever checked here, never unchecked, so
         // they reflect the loaded state only when they start unchecked.
-        if ((operationMode[0] & 0x80) != 0x80) {
+        if ((operationMode[0] & ParameterDefinition.HceBitField) != ParameterDefinition.HceBitField) {
             mCheckButtonHCE.setChecked(true);
             DebugLogger.logi(TAG, "HceBitField = 0, HCE mode on");
         }
-        if ((operationMode[0] & 0x02) == 2) {
+        if ((operationMode[0] & ParameterDefinition.TwistAndGoBitField) == ParameterDefinition.TwistAndGoBitField) {
             mCheckButtonTwistAndGo.setChecked(true);
             DebugLogger.logi(TAG, "TwistAndGoBitField = 1, Twist And Go mode on");
         }
-        if ((operationMode[0] & 0x01) == 1) {
+        if ((operationMode[0] & ParameterDefinition.TapBitField) == ParameterDefinition.TapBitField) {
             mCheckButtonTapIn.setChecked(true);
             DebugLogger.logi(TAG, "TapBitField = 1, Tap mode on");
         }

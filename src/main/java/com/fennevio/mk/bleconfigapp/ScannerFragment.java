@@ -59,7 +59,7 @@ public class ScannerFragment extends DialogFragment implements BleScanner.OnBleD
             return;
         // The bonded entry's signal strength is refreshed for every named advertisement, even one
         // that fails parsing or is not a valid sensor below.
-        this.updateBoundedDevice(device, rssi);
+        this.updateBondedDevice(device, rssi);
         String uuid = null;
         ScannerServiceParser scannerServiceParser = ScannerServiceParser.getParser();
         // Any parse failure is only logged, so one malformed advertisement drops that packet and
@@ -224,7 +224,7 @@ public class ScannerFragment extends DialogFragment implements BleScanner.OnBleD
             }
         });
     }
-    private void updateBoundedDevice(final BluetoothDevice device, final int rssi) {
+    private void updateBondedDevice(final BluetoothDevice device, final int rssi) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
