@@ -551,8 +551,8 @@ public class ParametersFragment extends DialogFragment implements EditFragment.O
      */
     private void updateApplicationBrand() {
         String appBrand = ExtendedUuid.getAppBrand(mConfiguration.mUUIDbase);
-        if (appBrand.contains("OEM")) {
-            mTextViewUUIDName.setText("OEM");
+        if (appBrand.contains(ExtendedUuid.OEM_PREFIX)) {
+            mTextViewUUIDName.setText(ExtendedUuid.OEM_PREFIX);
         } else {
             mTextViewUUIDName.setText(appBrand);
         }
