@@ -998,8 +998,8 @@ public class BleConfigReaderActivity extends FragmentActivity implements LoaderM
 	 */
 	private void updateProgressBar(final int progress, final boolean error) {
 		// Negative values are status codes, each shown with an indeterminate bar and its own
-		// label; PROGRESS_COMPLETED is completion. Any other value is either an error code, passed to
-		// showErrorMessage, or a percentage: 42 sets the bar to 42 and formats the percent text.
+		// label; PROGRESS_COMPLETED is completion. Any other value is either an error code, passed
+		// to showErrorMessage, or a percentage: 42 sets the bar to 42 and formats the percent text.
 		switch (progress) {
 		case BleConfigConnService.PROGRESS_READY:
 			mProgressBar.setIndeterminate(true);

@@ -231,10 +231,10 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
     /** Order the progress bar to adapt its progress according to the received progress. */
     private void updateProgressBar(int progress, boolean error) {
         // Negative values are status codes shown with an indeterminate bar, except
-        // PROGRESS_COMPLETED, which resets the screen through clearUI. Any other value is drawn as progress when error
-        // is false; for example, 40 sets the bar to 40 and fills the percentage text from
-        // R.string.progress. When error is true, the value is an error code passed to
-        // showErrorMessage.
+        // PROGRESS_COMPLETED, which resets the screen through clearUI. Any other value is drawn as
+        // progress when error is false; for example, 40 sets the bar to 40 and fills the
+        // percentage text from R.string.progress. When error is true, the value is an error code
+        // passed to showErrorMessage.
         switch (progress) {
             case BleConfigConnService.PROGRESS_CONNECTING:
                 mProgressBar.setIndeterminate(true);
@@ -285,8 +285,8 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
         if (mCurrentOperation != 0 &&
             (err & 0xff00) == BleConfigConnService.ERROR_END_OF_TRANSACTION_MASK) {
             // While an operation is recorded, a code of the form 0x06nn is treated as a reader
-            // status and only its low byte is kept. For example, code 0x0602 (1538) during
-            // a properties read gives err 2 and the toast "Get properties failed: End of transaction
+            // status and only its low byte is kept. For example, code 0x0602 (1538) during a
+            // properties read gives err 2 and the toast "Get properties failed: End of transaction
             // (SAM REJECTED)".
             err &= 0xff;
             String msg;
@@ -422,8 +422,8 @@ public class BleConfigStartUpActivity extends FragmentActivity implements
                     @Override
                     public void run() {
                         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        // Runs 200 ms later on the main thread and cancels the service's notification.
-                        // This id must match the one used when the notification was posted.
+                        // Runs 200 ms later on the main thread and cancels the service's
+                        // notification, under the id it was posted with.
                         manager.cancel(BleConfigConnService.NOTIFICATION_ID);
                     }
                 }, 200);

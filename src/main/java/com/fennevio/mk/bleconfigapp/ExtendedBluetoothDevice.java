@@ -9,7 +9,8 @@ import android.bluetooth.BluetoothDevice;
 public class ExtendedBluetoothDevice {
 
     /**
-     * Signal thresholds in percent of the -127..20 dBm range used by DeviceListAdapter.
+     * Signal thresholds in percent of the -127..20 dBm range, used by DeviceListAdapter and the
+     * reader screen.
      */
     public static final int WEAK = 10;
     public static final int MEDIUM = 28;
